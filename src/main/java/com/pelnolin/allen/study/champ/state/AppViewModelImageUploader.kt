@@ -1,0 +1,12 @@
+package com.pelnolin.allen.study.champ.state
+
+import android.net.Uri
+
+import com.pelnolin.allen.study.champ.services.OssUploadService
+
+/**
+ * The prefix is passed through unchanged with the view model's context.
+ */
+internal suspend fun AppViewModel.runImageUpload(prefix: String, uri: Uri): String {
+    return OssUploadService.uploadImage(context, prefix, uri)
+}

@@ -1,0 +1,30 @@
+package com.pelnolin.allen.study.champ.state
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun AppViewModel.bootstrapRemoteWork() {
+    // The disk read runs on the IO dispatcher, off the caller's thread.
+    val cachedQuote = withContext(Dispatchers.IO) {
+            loadCachedQuote()
+    }
+    if (cachedQuote != null) {
+            setRemoteAvailable(true)
+    } else {
+            // A failed fetch is swallowed, so remote availability is not set here.
+            runCatching { dailyQuoteFetcher(null) }.onSuccess { quote ->
+                setDailyQuote(quote)
+                        withContext(Dispatchers.IO) {
+                            saveBootstrapQuote(quote)
+                        }
+                        setRemoteAvailable(true)
+            }
+    }
+
+        val token = getAuthToken() ?: return
+        val remoteAvailable = refreshRemoteState(token)
+    // Token is re-read after the suspending refresh, so sync needs one still present.
+    if (remoteAvailable && getAuthToken() != null) {
+            scheduleLocalSync()
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelnolin.allen.study.champ.state
+
+/**
+ * Saves a toList() copy of wishes as they stand now.
+ */
+suspend fun AppViewModel.redeemWish() {
+    localRepo.saveWishes(wishes.toList())
+}

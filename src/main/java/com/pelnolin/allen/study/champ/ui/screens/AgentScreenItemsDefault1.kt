@@ -1,0 +1,8 @@
+package com.pelnolin.allen.study.champ.ui.screens
+
+/**
+ * Default key function: every item maps to null.
+ */
+private object AgentScreenItemsDefault1 : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.pelnolin.allen.study.champ.ui.screens
+
+import java.time.LocalDate
+
+/**
+ * Pairs one calendar date with its total count for that day.
+ */
+private data class DailyTaskCount(
+    val date: LocalDate,
+    val total: Int
+)

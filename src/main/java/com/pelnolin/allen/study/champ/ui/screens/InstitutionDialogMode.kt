@@ -1,0 +1,9 @@
+package com.pelnolin.allen.study.champ.ui.screens
+
+/**
+ * Selects whether the institution dialog adds a new entry or edits one.
+ */
+private enum class InstitutionDialogMode {
+    ADD,
+    EDIT
+}

@@ -1,0 +1,24 @@
+package com.pelnolin.allen.study.champ.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.pelnolin.allen.study.champ.model.TaskType
+import com.pelnolin.allen.study.champ.state.AppViewModel
+
+class ProgressCardsItem(
+    private val viewModel: AppViewModel,
+    private val selectedType: MutableState<TaskType?>,
+) : @Composable (LazyItemScope.() -> Unit) {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // Counts cover only the tasks for the selected date. Picking a type writes to the shared
+        // selectedType state.
+        ProgressCards(
+            tasks = viewModel.tasksForDate(viewModel.selectedDate),
+            selectedType = selectedType.value,
+            onSelectType = { type -> selectedType.value = type },
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelnolin.allen.study.champ.ui.screens
+
+/**
+ * Adding a mode requires updating every exhaustive when over this enum.
+ */
+private enum class SettingDialogMode {
+    ADD,
+    EDIT
+}

@@ -1,0 +1,18 @@
+package com.pelnolin.allen.study.champ.ui.screens
+
+import com.pelnolin.allen.study.champ.model.MainTab
+import com.pelnolin.allen.study.champ.model.StudyTask
+import com.pelnolin.allen.study.champ.state.AppViewModel
+
+class TaskEditAction(
+    private val viewModel: AppViewModel,
+    private val task: StudyTask,
+) : Function0<Unit> {
+    /**
+     * The task to edit is stored before the tab switches to the edit screen.
+     */
+    override fun invoke() {
+        viewModel.setEditingTask(task)
+        viewModel.setSelectedTab(MainTab.EDIT_TASK)
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelnolin.allen.study.champ.ui.screens
+
+/**
+ * A null key lets the lazy list fall back to position-based keys.
+ */
+object TasksItemsNullKey : (Any) -> Any? {
+    override fun invoke(value: Any): Any? {
+        return null
+    }
+}

@@ -13,17 +13,24 @@ import com.pelnolin.allen.study.champ.db.dao.SyncTombstoneDao
 import com.pelnolin.allen.study.champ.db.dao.TaskDao
 import com.pelnolin.allen.study.champ.db.dao.UserStateDao
 import com.pelnolin.allen.study.champ.db.dao.WishDao
+import com.pelnolin.allen.study.champ.db.entity.CategoryEntity
+import com.pelnolin.allen.study.champ.db.entity.CompletionEntity
+import com.pelnolin.allen.study.champ.db.entity.DailyQuoteEntity
+import com.pelnolin.allen.study.champ.db.entity.SyncTombstoneEntity
+import com.pelnolin.allen.study.champ.db.entity.TaskEntity
+import com.pelnolin.allen.study.champ.db.entity.UserStateEntity
+import com.pelnolin.allen.study.champ.db.entity.WishEntity
 import java.io.IOException
 import java.time.LocalDate
 
 @Database(
     entities = [
-        Task::class,
-        TaskCompletion::class,
-        SyncTombstone::class,
-        Wish::class,
-        UserState::class,
-        Category::class,
+        TaskEntity::class,
+        CompletionEntity::class,
+        SyncTombstoneEntity::class,
+        WishEntity::class,
+        UserStateEntity::class,
+        CategoryEntity::class,
         DailyQuoteEntity::class
     ],
     version = 6,

@@ -24,7 +24,7 @@ interface TaskDao {
     fun getAll(): List<TaskEntity>
 
     @Query("UPDATE tasks SET completedDate = :date WHERE id = :id")
-    fun setCompletedDate(id: String, date: String)
+    fun setCompletedDate(id: String, date: String?)
 
     /**
      * Deleted rows are included so their removal can still be pushed.

@@ -21,8 +21,8 @@ interface UserStateDao {
     fun clear()
 
     /**
-     * Clears the dirty flag once the state has been pushed.
+     * Marks the state synced once it has been pushed.
      */
-    @Query("UPDATE user_state SET dirty = 0 WHERE id = 1")
+    @Query("UPDATE user_state SET syncStatus = 'synced' WHERE id = 1")
     fun markSynced()
 }

@@ -1,11 +1,15 @@
 package com.pelnolin.allen.study.champ.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * syncStatus defaults to "pending" when omitted; data-class equality and copy() include every
  * field.
  */
+@Entity(tableName = "tasks")
 data class TaskEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val type: String,
     val title: String,
     val subject: String,

@@ -38,11 +38,18 @@ for aar in "$target"/aar/test/*.aar; do
   [ -f "$target/aar/main/$(basename "$aar")" ] || unpack_classes "$aar" "$target/test-classes"
 done
 
+# OCR language data from Debian's tesseract-ocr-chi-sim and -eng, packed as the app's assets (not committed).
+mkdir -p "$target/assets/tessdata"
+cp /usr/share/tesseract-ocr/*/tessdata/{chi_sim,eng}.traineddata "$target/assets/tessdata/"
+
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" --auto-add-overlay \
+aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A "$target/assets" --auto-add-overlay \
   -I "$framework_res" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
 # The app's own R.java is committed with these ids (res/values/public.xml pins them).
 rm -f "$target/generated-sources/r/com/pelnolin/allen/study/champ/R.java"
+
+# The backend stand-in's certificate, trust store and hosts file (surefire's argLine names them).
+bash build-support/stub-certs.sh "$target/stub"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_

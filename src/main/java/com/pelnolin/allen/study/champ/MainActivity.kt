@@ -6,7 +6,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.content.IntentCompat
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.pelnolin.allen.study.champ.state.AppViewModel
 import com.pelnolin.allen.study.champ.ui.StudyChampApp
 import com.pelnolin.allen.study.champ.ui.theme.StudyChampTheme
@@ -46,7 +47,7 @@ class MainActivity : ComponentActivity() {
             viewModel.handleWechatAuthCode(wechatAuthCode)
         }
         // Called even when neither extra is present; both may then be null.
-        viewModel.applyExternalSelection(targetTab = targetTab, isoDate = selectedDate)
+        viewModel.applyExternalSelection(tabName = targetTab, dateString = selectedDate)
 
         // Handle share intents (ACTION_SEND / ACTION_SEND_MULTIPLE)
         handleShareIntent(intent)
@@ -60,7 +61,8 @@ class MainActivity : ComponentActivity() {
         when (intent.action) {
             Intent.ACTION_SEND_MULTIPLE -> {
                 val uris =
-                    intent.getParcelableArrayListExtra(
+                    IntentCompat.getParcelableArrayListExtra(
+                        intent,
                         Intent.EXTRA_STREAM,
                         Uri::class.java
                     )
@@ -70,7 +72,7 @@ class MainActivity : ComponentActivity() {
             }
             Intent.ACTION_SEND -> {
                 val text = intent.getStringExtra(Intent.EXTRA_TEXT)
-                val uri = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+                val uri = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
                 // A text-only share gives an empty URI list.
                 viewModel.handleSharedContent(text, listOfNotNull(uri))
             }

@@ -4,13 +4,17 @@ import com.pelnolin.allen.study.champ.model.DailyQuote
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * Blank optional fields become null. A blank idiom falls back to the required quote field. Missing
  * quote_date, title or quote throws, and quote_date must parse as ISO yyyy-MM-dd.
  */
-suspend fun fetchDailyQuote(token: String): DailyQuote = withContext(Dispatchers.IO) {
-    val json = RemoteApi.request("/daily-quote", "GET", token)
+suspend fun fetchDailyQuote(token: String?): DailyQuote = withContext(Dispatchers.IO) {
+    parseDailyQuote(RemoteApi.request("/daily-quote", "GET", token))
+}
+
+internal fun parseDailyQuote(json: JSONObject): DailyQuote =
     DailyQuote(
         LocalDate.parse(json.getString("quote_date")),
         json.getString("title"),
@@ -25,4 +29,3 @@ suspend fun fetchDailyQuote(token: String): DailyQuote = withContext(Dispatchers
         json.optString("image_url").ifBlank { null },
         json.optString("source_model").ifBlank { null },
     )
-}

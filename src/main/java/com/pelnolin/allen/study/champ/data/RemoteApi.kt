@@ -26,7 +26,7 @@ object RemoteApi : RemoteSyncGateway {
     private fun resolveTaskDate(task: StudyTask): LocalDate =
         task.deadline ?: task.periodStart ?: LocalDate.now()
 
-    private fun toIsoLocalDateTime(task: StudyTask, time: LocalTime): String {
+    internal fun toIsoLocalDateTime(task: StudyTask, time: LocalTime): String {
         // The date comes from resolveTaskDate. A task with only periodStart and a 09:30 start time
         // sends "<periodStart>T09:30:00". With neither date set, today's date in the device's
         // default zone is used.
@@ -86,8 +86,8 @@ object RemoteApi : RemoteSyncGateway {
 
     suspend fun fetchDailyQuote(token: String): DailyQuote = withContext(Dispatchers.IO) {
         val response = request("/quotes/daily", "GET", token)
-        // A missing field becomes an empty string rather than null.
-        return@withContext DailyQuote(response.optString("text"), response.optString("author"))
+        // The reply carries the same fields as /daily-quote and is read the same way.
+        return@withContext parseDailyQuote(response)
     }
 
     suspend fun fetchTasks(token: String, type: TaskType? = null): List<StudyTask> = withContext(Dispatchers.IO) {
@@ -232,7 +232,7 @@ object RemoteApi : RemoteSyncGateway {
         AgentSuggestion(response.optString("reply"), parseTasks(response.optJSONArray("tasks") ?: JSONArray()))
     }
 
-    private fun parseUser(json: JSONObject): RemoteUser {
+    internal fun parseUser(json: JSONObject): RemoteUser {
         return RemoteUser(
             json.getInt("id"),
             json.getString("account"),
@@ -245,7 +245,7 @@ object RemoteApi : RemoteSyncGateway {
         )
     }
 
-    private fun postJson(path: String, body: JSONObject, token: String? = null, timeout: Int = 45000): JSONObject {
+    internal fun postJson(path: String, body: JSONObject, token: String? = null, timeout: Int = 45000): JSONObject {
         val conn = openConnection(path, "POST", token, timeout)
         // The writer must be closed, via use, before responseCode is read so the whole body is
         // sent first.
@@ -269,7 +269,7 @@ object RemoteApi : RemoteSyncGateway {
         return JSONObject(text)
     }
 
-    private fun request(path: String, method: String, token: String? = null): JSONObject {
+    internal fun request(path: String, method: String, token: String? = null): JSONObject {
         val conn = openConnection(path, method, token)
         val status = conn.responseCode
         val stream = if (status in 200..299) conn.inputStream else conn.errorStream
@@ -287,7 +287,7 @@ object RemoteApi : RemoteSyncGateway {
         return JSONObject(text)
     }
 
-    private fun requestWithBody(path: String, method: String, body: JSONObject, token: String? = null): JSONObject {
+    internal fun requestWithBody(path: String, method: String, body: JSONObject, token: String? = null): JSONObject {
         val conn = openConnection(path, method, token)
         OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
         val status = conn.responseCode
@@ -304,7 +304,7 @@ object RemoteApi : RemoteSyncGateway {
         return JSONObject(text)
     }
 
-    private fun requestArray(path: String, method: String, token: String? = null): JSONArray {
+    internal fun requestArray(path: String, method: String, token: String? = null): JSONArray {
         val conn = openConnection(path, method, token)
         val status = conn.responseCode
         val stream = if (status in 200..299) conn.inputStream else conn.errorStream
@@ -321,7 +321,7 @@ object RemoteApi : RemoteSyncGateway {
         return JSONArray(text)
     }
 
-    private fun openConnection(path: String, method: String, token: String? = null, timeout: Int = 45000): HttpURLConnection {
+    internal fun openConnection(path: String, method: String, token: String? = null, timeout: Int = 45000): HttpURLConnection {
         // baseUrl is joined by plain concatenation, so every path here begins with "/".
         return (URL(ApiConfig.baseUrl + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
@@ -339,11 +339,11 @@ object RemoteApi : RemoteSyncGateway {
         }
     }
 
-    private fun parseTasks(array: JSONArray): List<StudyTask> {
+    internal fun parseTasks(array: JSONArray): List<StudyTask> {
         return (0 until array.length()).map { index -> parseTask(array.getJSONObject(index)) }
     }
 
-    private fun parseTask(item: JSONObject): StudyTask {
+    internal fun parseTask(item: JSONObject): StudyTask {
         val subject = item.optJSONObject("subject")
         val institution = item.optJSONObject("institution")
         return StudyTask(
@@ -438,7 +438,7 @@ object RemoteApi : RemoteSyncGateway {
         }
     }
 
-    private fun encodeDayOfWeek(day: DayOfWeek): Int = when (day) {
+    internal fun encodeDayOfWeek(day: DayOfWeek): Int = when (day) {
         DayOfWeek.SUNDAY -> 0
         DayOfWeek.MONDAY -> 1
         DayOfWeek.TUESDAY -> 2
@@ -465,6 +465,8 @@ object RemoteApi : RemoteSyncGateway {
         // createTask sends yield null, with no error.
         return runCatching { LocalTime.parse(value, DateTimeFormatter.ofPattern("HH:mm")) }.getOrNull()
     }
+
+    internal fun extractErrorMessage(text: String): String = text.extractErrorMessage()
 
     private fun String.extractErrorMessage(): String {
         if (isBlank()) return ""

@@ -16,17 +16,17 @@ object SampleData {
      */
     val quote = DailyQuote(
         date = LocalDate.now(),
-        simp = "高频成语",
-        trad = "屡见不鲜",
+        title = "高频成语",
+        content = "屡见不鲜",
         pinyin = "[ lǚ jiàn bù xiān ]",
-        tone = "中性",
-        toneDesc = "屡：多次；见：看到；不：不；鲜：少、新奇。",
+        sentiment = "中性",
+        characterBreakdown = "屡：多次；见：看到；不：不；鲜：少、新奇。",
         explanation = "形容某件事经常见到，并不新奇。放在学习里，常用于说明某类错误、现象或做法非常常见。",
-        context = "像这种审题不清导致丢分的情况，在月考后分析试卷时屡见不鲜。",
-        modernUsage = "常用于现代汉语表达",
-        dictionary = "形容某件事经常见到，并不新奇。放在学习里，常用于说明某类错误、现象或做法非常常见。",
-        backgroundUrl = "https://assets.example/daily-quote/default.jpg",
-        source = "sample"
+        example = "像这种审题不清导致丢分的情况，在月考后分析试卷时屡见不鲜。",
+        source = "常用于现代汉语表达",
+        detail = "形容某件事经常见到，并不新奇。放在学习里，常用于说明某类错误、现象或做法非常常见。",
+        imageUrl = "https://assets.example/daily-quote/default.jpg",
+        sourceModel = "sample"
     )
 
     /**
@@ -35,8 +35,8 @@ object SampleData {
     val tasks = listOf(
         StudyTask("todo-math-1", TaskType.TODO, "完成数学练习题", "数学", 30, false, LocalDate.now()),
         StudyTask("todo-chinese-1", TaskType.TODO, "背诵语文古诗", "语文", 20, false, LocalDate.now().plusDays(1)),
-        StudyTask("habit-english-1", TaskType.HABIT, "每日英语口语练习", "英语", 15, false, startTime = LocalTime.of(7, 30), habitTarget = 6, habitFreq = TaskFreq.DAILY),
-        StudyTask("course-english-1", TaskType.COURSE, "英语听力练习", "英语", 45, false, startTime = LocalTime.of(19, 0), courseEnd = LocalTime.of(19, 45), rptDays = setOf(LocalDate.now().dayOfWeek), courseTeacher = "新东方")
+        StudyTask("habit-english-1", TaskType.HABIT, "每日英语口语练习", "英语", 15, false, startTime = LocalTime.of(7, 30), streak = 6, freq = TaskFreq.DAILY),
+        StudyTask("course-english-1", TaskType.COURSE, "英语听力练习", "英语", 45, false, startTime = LocalTime.of(19, 0), endTime = LocalTime.of(19, 45), dow = setOf(LocalDate.now().dayOfWeek), institution = "新东方")
     )
 
     val initialAgentMessages = listOf(
@@ -53,11 +53,11 @@ object SampleData {
         val planKeywords = listOf("规划", "计划", "提分", "安排", "复习")
         if (planKeywords.any { keyword -> keyword in clean }) {
             return AgentSuggestion(
-                text = "我先按稳妥提效的节奏给你整理了 3 个建议任务，你可以勾选其中需要的再添加。",
-                suggestedTasks = listOf(
-                    StudyTask(type = TaskType.TODO, title = "数学错题回顾", subject = "数学", durationMinutes = 30, startDate = LocalDate.now().plusDays(1)),
-                    StudyTask(type = TaskType.TODO, title = "英语阅读精练", subject = "英语", durationMinutes = 25, startDate = LocalDate.now().plusDays(1)),
-                    StudyTask(type = TaskType.HABIT, title = "晚间知识复盘", subject = "理综", durationMinutes = 15, startTime = LocalTime.of(21, 0), habitFreq = TaskFreq.WEEKDAY)
+                reply = "我先按稳妥提效的节奏给你整理了 3 个建议任务，你可以勾选其中需要的再添加。",
+                addedTasks = listOf(
+                    StudyTask(type = TaskType.TODO, title = "数学错题回顾", subject = "数学", est = 30, deadline = LocalDate.now().plusDays(1)),
+                    StudyTask(type = TaskType.TODO, title = "英语阅读精练", subject = "英语", est = 25, deadline = LocalDate.now().plusDays(1)),
+                    StudyTask(type = TaskType.HABIT, title = "晚间知识复盘", subject = "理综", est = 15, startTime = LocalTime.of(21, 0), freq = TaskFreq.WEEKDAY)
                 )
             )
         }
@@ -73,10 +73,10 @@ object SampleData {
                     type = if ("课" in part) TaskType.COURSE else TaskType.TODO,
                     title = part.removePrefix("添加").removePrefix("帮我").trim(),
                     subject = inferSubject(part),
-                    durationMinutes = inferDuration(part),
-                    startDate = if ("明天" in part) LocalDate.now().plusDays(1) else LocalDate.now(),
+                    est = inferDuration(part),
+                    deadline = if ("明天" in part) LocalDate.now().plusDays(1) else LocalDate.now(),
                     startTime = inferStartTime(part),
-                    rptDays = if ("每周" in part) setOf(DayOfWeek.MONDAY, DayOfWeek.WEDNESDAY) else null
+                    dow = if ("每周" in part) setOf(DayOfWeek.MONDAY, DayOfWeek.WEDNESDAY) else null
                 )
             }
             return AgentSuggestion(
@@ -101,11 +101,11 @@ object SampleData {
                 type = if ("课" in clean) TaskType.COURSE else TaskType.TODO,
                 title = title,
                 subject = subject,
-                durationMinutes = duration,
-                startDate = date,
+                est = duration,
+                deadline = date,
                 startTime = start,
-                habitFreq = if ("每天" in clean) TaskFreq.DAILY else if ("工作日" in clean) TaskFreq.WEEKDAY else null,
-                rptDays = if ("每天" in clean) DayOfWeek.entries.toSet() else null
+                freq = if ("每天" in clean) TaskFreq.DAILY else if ("工作日" in clean) TaskFreq.WEEKDAY else null,
+                dow = if ("每天" in clean) DayOfWeek.entries.toSet() else null
             )
             return AgentSuggestion("我已按你的描述整理出待添加任务，确认后会加入任务列表。", listOf(suggestion))
         }

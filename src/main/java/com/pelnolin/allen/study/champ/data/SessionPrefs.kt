@@ -36,7 +36,7 @@ object SessionPrefs {
     /**
      * A missing value passes null to fromStorage, which decides the fallback.
      */
-    fun loadLastLoginMethod(context: Context): LoginMethod =
+    fun loadLastLoginMethod(context: Context): LoginMethod? =
         LoginMethod.fromStorage(
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(KEY_LAST_LOGIN_METHOD, null)

@@ -15,7 +15,7 @@ suspend fun smsLogin(phone: String, code: String): SessionInfo = withContext(Dis
     // The profile is fetched with the fresh token, so a failure here fails the whole login.
     val meJson = RemoteApi.request("/user/me", "GET", accessToken)
     SessionInfo(
-        accessToken = accessToken,
+        token = accessToken,
         user = RemoteApi.parseUser(meJson),
     )
 }

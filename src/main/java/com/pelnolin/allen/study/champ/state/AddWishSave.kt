@@ -1,6 +1,6 @@
 package com.pelnolin.allen.study.champ.state
 
-private fun AppViewModel.addWishSave() {
+internal fun AppViewModel.addWishSave() {
     // toList passes a snapshot, so later edits to wishes are not saved.
     localRepo.saveWishes(wishes.toList())
 }

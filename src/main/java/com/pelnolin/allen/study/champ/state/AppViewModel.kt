@@ -13,6 +13,7 @@ import com.pelnolin.allen.study.champ.data.RemoteUser
 import com.pelnolin.allen.study.champ.data.SampleData
 import com.pelnolin.allen.study.champ.data.SessionPrefs
 import com.pelnolin.allen.study.champ.data.UnauthorizedException
+import com.pelnolin.allen.study.champ.data.fetchDailyQuote
 import com.pelnolin.allen.study.champ.db.LocalRepository
 import com.pelnolin.allen.study.champ.model.AgentMessage
 import com.pelnolin.allen.study.champ.model.AgentSuggestion
@@ -21,6 +22,7 @@ import com.pelnolin.allen.study.champ.model.MainTab
 import com.pelnolin.allen.study.champ.model.StudyTask
 import com.pelnolin.allen.study.champ.model.TaskType
 import com.pelnolin.allen.study.champ.model.Wish
+import com.pelnolin.allen.study.champ.state.loadTaskTypeCompletionCounts as loadTaskTypeCompletionCountsPiece
 import com.pelnolin.allen.study.champ.sync.LocalSyncCoordinator
 import com.pelnolin.allen.study.champ.util.TaskCalendar
 import java.io.IOException
@@ -38,10 +40,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class AppViewModel(
-    private val context: Context,
-    private val enableRemoteBootstrap: Boolean = true,
-    private val dailyQuoteFetcher: suspend (String) -> DailyQuote = RemoteApi::getTodayQuote,
-    private val currentUserFetcher: suspend (String) -> RemoteUser = RemoteApi::getMe,
+    internal val context: Context,
+    internal val enableRemoteBootstrap: Boolean = true,
+    internal val dailyQuoteFetcher: suspend (String?) -> DailyQuote = ::fetchDailyQuote,
+    private val currentUserFetcher: suspend (String) -> RemoteUser = RemoteApi::fetchMe,
 ) {
     /**
      * SupervisorJob keeps one failed launch from cancelling its siblings. Main.immediate runs
@@ -50,8 +52,8 @@ class AppViewModel(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var mediaJob: Job? = null
-    private val localRepo = LocalRepository(context)
-    private val syncCoordinator = LocalSyncCoordinator(localRepo, RemoteApi)
+    internal val localRepo = LocalRepository(context)
+    internal val syncCoordinator = LocalSyncCoordinator(localRepo, RemoteApi)
 
     val tasks = mutableStateListOf<StudyTask>()
     val agentMessages = mutableStateListOf<AgentMessage>()
@@ -65,7 +67,7 @@ class AppViewModel(
             loadCompletionsForDate(value)
         }
 
-    private val completions = mutableStateMapOf<String, Set<String>>()
+    internal val completions = mutableStateMapOf<String, Set<String>>()
     var userName by mutableStateOf("点击登录")
     var userRole by mutableStateOf("student")
     var avatarIdx by mutableStateOf(0)
@@ -86,15 +88,15 @@ class AppViewModel(
     var agentInputRequestFocus by mutableStateOf(0)
     var activeSuggestionMessageId by mutableStateOf<String?>(null)
     var isMediaRecognizing by mutableStateOf(false)
-        private set
+        internal set
     var recognizingImageUri by mutableStateOf<android.net.Uri?>(null)
-        private set
+        internal set
     private data class PendingSharedContent(
         val sharedText: String,
         val imageUris: List<android.net.Uri>,
     )
     private var pendingSharedContent: PendingSharedContent? = null
-    private var sessionRestoreCompleted = false
+    internal var sessionRestoreCompleted = false
     var authToken by mutableStateOf<String?>(null)
     /**
      * A blank token counts as logged out.
@@ -116,8 +118,8 @@ class AppViewModel(
         val url = com.pelnolin.allen.study.champ.services.OssUploadService.uploadImage(context, token, uri)
         url
     }
-    internal var mediaTaskExtractor: suspend (String, String, List<String>, List<String>) -> AgentSuggestion = { token, text, imageUrls, audioUrls ->
-        RemoteApi.extractMediaTask(token, text, imageUrls, audioUrls)
+    internal var mediaTaskExtractor: suspend (String, String?, List<String>, List<String>) -> AgentSuggestion = { token, text, imageUrls, audioUrls ->
+        extractMediaTasks(token, text, imageUrls, audioUrls)
     }
     internal var audioUploader: suspend (String, java.io.File) -> String = { token, file ->
         com.pelnolin.allen.study.champ.services.OssUploadService.uploadAudio(context, token, file)
@@ -132,10 +134,7 @@ class AppViewModel(
      */
     init {
         scope.launch {
-            restoreLocalState()
-            loadMetadata()
-            if (enableRemoteBootstrap) bootstrapRemote()
-            consumePendingSharedContentIfNeeded()
+            restoreSession()
         }
     }
 
@@ -144,26 +143,14 @@ class AppViewModel(
      * once. A result is stored only if that date is still selected when the read returns. If the
      * user has moved on, it is dropped and read again on the next visit.
      */
-    private fun loadCompletionsForDate(date: LocalDate) {
+    internal fun loadCompletionsForDate(date: LocalDate) {
         val key = date.toString()
         if (completions.containsKey(key)) return
         scope.launch {
-            val data = localRepo.loadCompletionsForDate(date).toMutableList()
+            val data = withContext(Dispatchers.IO) { runLoadCompletionsForDate(date) }.toMutableList()
             if (selectedDate == date) {
                 completions[key] = data.toSet()
             }
-        }
-    }
-
-    private suspend fun loadMetadata() {
-        withContext(Dispatchers.IO) {
-            val allSubjects = localRepo.getAllSubjects()
-            subjects.clear()
-            subjects.addAll(allSubjects)
-
-            val allInstitutions = localRepo.getAllInstitutions()
-            institutions.clear()
-            institutions.addAll(allInstitutions)
         }
     }
 
@@ -207,7 +194,7 @@ class AppViewModel(
             colorHex = colorHex
         )
         subjects.add(s)
-        scope.launch(Dispatchers.IO) { localRepo.saveSubject(s) }
+        scope.launch(Dispatchers.IO) { saveSubject(s) }
     }
 
     fun updateSubject(id: String, label: String, colorHex: String) {
@@ -215,7 +202,7 @@ class AppViewModel(
         if (idx < 0) return
         val updated = subjects[idx].copy(key = label.lowercase(), label = label, colorHex = colorHex)
         subjects[idx] = updated
-        scope.launch(Dispatchers.IO) { localRepo.saveSubject(updated) }
+        scope.launch(Dispatchers.IO) { updateSubjectState(updated) }
         showToast("已更新科目")
     }
 
@@ -230,7 +217,7 @@ class AppViewModel(
             colorHex = colorHex
         )
         institutions.add(inst)
-        scope.launch(Dispatchers.IO) { localRepo.saveInstitution(inst) }
+        scope.launch(Dispatchers.IO) { saveInstitution(inst) }
     }
 
     fun updateInstitution(id: String, label: String, colorHex: String) {
@@ -238,7 +225,7 @@ class AppViewModel(
         if (idx < 0) return
         val updated = institutions[idx].copy(label = label, colorHex = colorHex)
         institutions[idx] = updated
-        scope.launch(Dispatchers.IO) { localRepo.saveInstitution(updated) }
+        scope.launch(Dispatchers.IO) { updateInstitutionState(updated) }
         showToast("已更新机构")
     }
 
@@ -303,19 +290,11 @@ class AppViewModel(
             showToast("🎉 获得 10 积分")
         }
         // The date and token are captured before the launch, so later tab or login changes cannot
-        // redirect this write. Remote failures other than unauthorized are ignored, and the local
-        // toggle stands.
+        // redirect this write. The completion and the points reach the server through the sync.
         val date = selectedDate
         val token = authToken
         scope.launch(Dispatchers.IO) {
-            localRepo.toggleCompletion(taskId, date, !wasCompleted)
-            token?.let { petToken ->
-                runCatching {
-                    RemoteApi.updateTaskCompletion(petToken, taskId, date, !wasCompleted)
-                }.onFailure { error ->
-                    handleUnauthorized(error)
-                }
-            }
+            toggleTaskState(taskId, date, !wasCompleted, token)
         }
         syncWidgetTasks()
         scheduleLocalSync()
@@ -354,7 +333,7 @@ class AppViewModel(
             val idx = wishes.indexOfFirst { it.id == wish.id }
             if (idx >= 0) wishes[idx] = wish.copy(status = "redeemed")
             persistUserStateLocally()
-            scope.launch(Dispatchers.IO) { localRepo.replaceWishes(wishes.toList()) }
+            scope.launch(Dispatchers.IO) { redeemWish() }
             scheduleLocalSync()
             showToast("兑换成功：${wish.name}")
         } else {
@@ -366,14 +345,14 @@ class AppViewModel(
         val w = Wish(name = name, cost = cost)
         // New wishes go to the front, so the list stays newest first.
         wishes.add(0, w)
-        scope.launch(Dispatchers.IO) { localRepo.replaceWishes(wishes.toList()) }
+        scope.launch(Dispatchers.IO) { addWishSave() }
         scheduleLocalSync()
         showToast("已添加新愿望：$name")
     }
 
     fun deleteWish(wish: Wish) {
         wishes.removeAll { it.id == wish.id }
-        scope.launch(Dispatchers.IO) { localRepo.deleteWish(wish.id) }
+        scope.launch(Dispatchers.IO) { runDeleteWish(wish) }
         scheduleLocalSync()
         showToast("已删除愿望：${wish.name}")
     }
@@ -402,7 +381,7 @@ class AppViewModel(
      * A single cache file holds the latest avatar and is overwritten after each successful
      * download. If the download fails, the cached image stays on screen.
      */
-    private fun loadAvatarBitmap(url: String) {
+    internal fun loadAvatarBitmap(url: String) {
         // Show the cached copy first, then refresh it from the URL
         val localFile = java.io.File(context.cacheDir, "avatar_cache.png")
         if (localFile.exists()) {
@@ -412,14 +391,7 @@ class AppViewModel(
 
         scope.launch(Dispatchers.IO) {
             try {
-                val bitmap = com.pelnolin.allen.study.champ.services.OssUploadService.downloadImage(url)
-                if (bitmap != null) {
-                    avatarBitmap = bitmap
-                    // Save to cache
-                    java.io.FileOutputStream(localFile).use { fos ->
-                        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fos)
-                    }
-                }
+                runLoadAvatarBitmap(url, localFile)
             } catch (e: Throwable) {
                 // ignore
             }
@@ -430,10 +402,7 @@ class AppViewModel(
         userName = newNickname
         authToken?.let { token ->
             scope.launch {
-                runCatching { RemoteApi.updateMe(token, nickname = newNickname) }
-                    .onFailure { error ->
-                        if (handleUnauthorized(error)) return@onFailure
-                    }
+                updateProfileState(token, newNickname)
             }
         }
         showToast("资料已更新")
@@ -482,8 +451,9 @@ class AppViewModel(
         // gives "01:02:05", 125,000 ms gives "02:05" and 90,000,000 ms gives "25:00:00".
         val elapsed = Duration.ofMillis(nowMillis - startedAt).coerceAtLeast(Duration.ZERO)
         val hours = elapsed.toHours()
-        val minutes = elapsed.toMinutesPart()
-        val seconds = elapsed.toSecondsPart()
+        // toMinutesPart/toSecondsPart need API 31; minSdk is 26.
+        val minutes = elapsed.toMinutes() % 60
+        val seconds = elapsed.seconds % 60
         return if (hours > 0) {
             "%02d:%02d:%02d".format(hours, minutes, seconds)
         } else {
@@ -496,49 +466,29 @@ class AppViewModel(
      * list are not counted.
      */
     suspend fun loadTaskTypeCompletionCounts(startDate: LocalDate, endDate: LocalDate): Map<TaskType, Int> {
-        return withContext(Dispatchers.IO) {
-            val completionData = localRepo.completionRepo.completions.filter {
-                !it.occurredOn.isBefore(startDate) && !it.occurredOn.isAfter(endDate)
-            }
-            val counts = mutableMapOf<TaskType, Int>()
-            completionData.forEach { completion ->
-                val task = tasks.firstOrNull { it.id == completion.taskId }
-                if (task != null) {
-                    counts[task.type] = (counts[task.type] ?: 0) + 1
-                }
-            }
-            counts
-        }
+        return loadTaskTypeCompletionCountsPiece(startDate, endDate)
     }
 
     /**
-     * Without a token, the reply comes from local sample suggestions. With one, only a network
-     * IOException falls back locally. Other non-auth failures add no reply.
+     * Without a token, the reply comes from local sample suggestions. With one, the whole
+     * conversation goes to the server, and any failure other than an expired session falls back
+     * locally.
      */
     fun sendAgentMessage(text: String) {
         if (text.isBlank()) return
-        appendAgentMessage(AgentMessage(isUser = true, text = text))
+        appendAgentMessage(AgentMessage(fromUser = true, text = text))
         val token = authToken
         if (token == null) {
             handleLocalAgentMessage(text)
             return
         }
         scope.launch {
-            runCatching {
-                RemoteApi.createAgentStudyTask(token, text)
-            }.onSuccess { suggestion ->
-                appendSuggestionMessage(suggestion)
-            }.onFailure { error ->
-                if (handleUnauthorized(error)) return@onFailure
-                if (error is IOException) {
-                    handleLocalAgentMessage(text)
-                }
-            }
+            sendAgentMessage(token, text)
         }
     }
 
     /**
-     * onComplete runs exactly once, either on an early return or in the finally block. This
+     * onComplete runs exactly once, either on an early return or when the request finishes. This
      * request is not stored in mediaJob, so cancelMediaRecognizing does not stop it.
      */
     fun requestMediaTaskSuggestion(
@@ -563,40 +513,12 @@ class AppViewModel(
         }
 
         if (appendRequestMessage) {
-            appendAgentMessage(AgentMessage(isUser = true, text = sourceLabel))
+            appendAgentMessage(AgentMessage(fromUser = true, text = sourceLabel))
         }
         isMediaRecognizing = true
 
         scope.launch {
-            try {
-                runCatching {
-                    mediaTaskExtractor(token, text, imageUrls, audioUrls)
-                }.onSuccess { suggestion ->
-                    appendSuggestionMessage(suggestion, showDialog = showDialogOnSuccess)
-                }.onFailure { error ->
-                    if (handleUnauthorized(error)) return@onFailure
-                    // Network failures get the session message here, and all other errors get the
-                    // generic busy reply.
-                    if (error is IOException) {
-                        appendAgentMessage(
-                            AgentMessage(
-                                isUser = false,
-                                text = "会话存在问题，请重新登录",
-                            ),
-                        )
-                    } else {
-                        appendAgentMessage(
-                            AgentMessage(
-                                isUser = false,
-                                text = "有点忙，我们再聊一下？",
-                            ),
-                        )
-                    }
-                }
-            } finally {
-                isMediaRecognizing = false
-                onComplete?.invoke()
-            }
+            runMediaTaskSuggestion(token, text, imageUrls, audioUrls, openInAgent, appendRequestMessage, showDialogOnSuccess, onComplete)
         }
     }
 
@@ -626,7 +548,7 @@ class AppViewModel(
         }
 
         if (appendRequestMessage) {
-            appendAgentMessage(AgentMessage(isUser = true, text = sourceLabel))
+            appendAgentMessage(AgentMessage(fromUser = true, text = sourceLabel))
         }
         isMediaRecognizing = true
         recognizingImageUri = imageUris.firstOrNull()
@@ -635,35 +557,7 @@ class AppViewModel(
         // one before it starts.
         mediaJob?.cancel()
         mediaJob = scope.launch {
-            try {
-                runCatching {
-                    // Images are uploaded one at a time in list order. The first failed upload
-                    // aborts the whole request, and no extraction is attempted.
-                    val imageUrls = imageUris.map { uri ->
-                        imageUploader(token, uri)
-                    }
-                    mediaTaskExtractor(token, extraText, imageUrls, emptyList())
-                }.onSuccess { suggestion ->
-                    appendSuggestionMessage(suggestion, showDialog = showDialogOnSuccess)
-                }.onFailure { error ->
-                    if (handleUnauthorized(error)) return@onFailure
-                    // runCatching also catches CancellationException, so a cancelled job lands
-                    // here. The check keeps a cancel from posting a failure reply, and the finally
-                    // block still resets the flags.
-                    if (error !is kotlinx.coroutines.CancellationException) {
-                        appendAgentMessage(
-                            AgentMessage(
-                                isUser = false,
-                                text = if (error is IOException) "会话存在问题，请重新登录" else "没有识别到您的任务，您可以直接重新上传图片～",
-                            ),
-                        )
-                    }
-                }
-            } finally {
-                isMediaRecognizing = false
-                recognizingImageUri = null
-                onComplete?.invoke()
-            }
+            requestImageTaskSuggestion(imageUris, token, extraText, openInAgent, appendRequestMessage, showDialogOnSuccess, onComplete)
         }
     }
 
@@ -688,33 +582,13 @@ class AppViewModel(
         }
 
         if (appendRequestMessage) {
-            appendAgentMessage(AgentMessage(isUser = true, text = sourceLabel))
+            appendAgentMessage(AgentMessage(fromUser = true, text = sourceLabel))
         }
         isMediaRecognizing = true
 
         mediaJob?.cancel()
         mediaJob = scope.launch {
-            try {
-                runCatching {
-                    val audioUrl = audioUploader(token, audioFile)
-                    mediaTaskExtractor(token, extraText, emptyList(), listOf(audioUrl))
-                }.onSuccess { suggestion ->
-                    appendSuggestionMessage(suggestion, showDialog = showDialogOnSuccess)
-                }.onFailure { error ->
-                    if (handleUnauthorized(error)) return@onFailure
-                    if (error !is kotlinx.coroutines.CancellationException) {
-                        appendAgentMessage(
-                            AgentMessage(
-                                isUser = false,
-                                text = if (error is IOException) "会话存在问题，请重新登录" else "没有识别到您的语音任务，您可以稍后再试～",
-                            ),
-                        )
-                    }
-                }
-            } finally {
-                isMediaRecognizing = false
-                onComplete?.invoke()
-            }
+            runVoiceTaskSuggestion(token, audioFile, extraText, openInAgent, appendRequestMessage, showDialogOnSuccess, onComplete)
         }
     }
 
@@ -748,7 +622,7 @@ class AppViewModel(
      * init calls this after the restore and the remote bootstrap, so loggedIn reflects the
      * refreshed session. The pending value is cleared before processing so it runs only once.
      */
-    private fun consumePendingSharedContentIfNeeded() {
+    internal fun consumePendingSharedContentIfNeeded() {
         val pending = pendingSharedContent ?: return
         pendingSharedContent = null
         processSharedContent(
@@ -792,7 +666,7 @@ class AppViewModel(
         )
     }
 
-    private fun handleLocalAgentMessage(text: String) {
+    internal fun handleLocalAgentMessage(text: String) {
         val tasks = SampleData.fakeAgentSuggestion(text)
         appendSuggestionMessage(tasks)
     }
@@ -903,36 +777,7 @@ class AppViewModel(
 
     fun handleWechatAuthCode(code: String) {
         scope.launch {
-            runCatching {
-                RemoteApi.loginWithWechat(code)
-            }.onSuccess { session ->
-                authToken = session.token
-                applyRemoteProfile(session.user)
-                isRemoteAvailable = true
-                // This inner runCatching lets a failure while pulling the remote data still finish
-                // the login. In that case the session is persisted and the success toast is shown.
-                // Institutions are reloaded from the local repository, not the server.
-                runCatching {
-                    val contextToken = session.token
-                    localRepo.replaceTasks(RemoteApi.getTasks(contextToken))
-                    localRepo.replaceWishes(RemoteApi.getWishes(contextToken))
-                    localRepo.replaceCompletions(RemoteApi.getCompletions(contextToken))
-                    localRepo.cacheTodayQuote(RemoteApi.getTodayQuote(contextToken))
-
-                    // Sync Subjects and Institutions
-                    val allSubjects = RemoteApi.getSubjects(contextToken)
-                    subjects.clear()
-                    subjects.addAll(allSubjects)
-                    localRepo.assignSubjects(allSubjects)
-
-                    institutions.clear()
-                    institutions.addAll(localRepo.getAllInstitutions())
-                }
-                persistSession()
-                showToast("微信登录成功")
-            }.onFailure {
-                showToast("微信授权登录失败，请稍后重试")
-            }
+            runHandleWechatAuthCode(code)
         }
     }
 
@@ -944,7 +789,7 @@ class AppViewModel(
         }
         scope.launch {
             runCatching {
-                RemoteApi.sendLoginSmsCode(phone)
+                RemoteApi.sendSms(phone)
             }.onSuccess {
                 startLoginCountdown()
                 showToast("验证码已发送")
@@ -979,42 +824,7 @@ class AppViewModel(
             return
         }
         scope.launch {
-            runCatching {
-                RemoteApi.loginWithPhone(phone, code)
-            }.onSuccess { session ->
-                authToken = session.token
-                applyRemoteProfile(session.user)
-                isRemoteAvailable = true
-                loginFlowStep = LoginFlowStep.AUTH
-                // Same pattern as the WeChat login: a failed data pull does not undo the session
-                // set above.
-                runCatching {
-                    val contextToken = session.token
-                    localRepo.replaceTasks(RemoteApi.getTasks(contextToken))
-                    localRepo.replaceWishes(RemoteApi.getWishes(contextToken))
-                    localRepo.replaceCompletions(RemoteApi.getCompletions(contextToken))
-                    localRepo.cacheTodayQuote(RemoteApi.getTodayQuote(contextToken))
-
-                    // Sync Subjects and Institutions
-                    val allSubjects = RemoteApi.getSubjects(contextToken)
-                    subjects.clear()
-                    subjects.addAll(allSubjects)
-                    localRepo.assignSubjects(allSubjects)
-
-                    institutions.clear()
-                    institutions.addAll(localRepo.getAllInstitutions())
-                }
-                persistSession()
-                updateLastLoginMethod(com.pelnolin.allen.study.champ.data.LoginMethod.SMS)
-                selectedLoginRole = userRole
-                selectedTab = MainTab.TASKS
-                showToast("登录成功")
-            }.onFailure { error ->
-                when {
-                    error is IOException -> showToast("网络异常，请检查网络后重试")
-                    else -> showToast("未找到对应用户，请先去微信授权登录")
-                }
-            }
+            loginWithSms(phone, code)
         }
     }
 
@@ -1029,14 +839,7 @@ class AppViewModel(
             return
         }
         scope.launch {
-            runCatching {
-                RemoteApi.sendBindPhoneCode(token, phone)
-            }.onSuccess {
-                startLoginCountdown()
-            }.onFailure { error ->
-                if (handleUnauthorized(error)) return@onFailure
-                showToast("发送验证码失败，请稍后再试")
-            }
+            sendBindPhoneCode(token, phone)
         }
     }
 
@@ -1056,19 +859,7 @@ class AppViewModel(
             return
         }
         scope.launch {
-            runCatching {
-                RemoteApi.bindPhone(token, phone, code)
-            }.onSuccess { user ->
-                applyRemoteProfile(user)
-                persistSession()
-                loginFlowStep = LoginFlowStep.AUTH
-                selectedLoginRole = userRole
-                updateLastLoginMethod(com.pelnolin.allen.study.champ.data.LoginMethod.WECHAT)
-                showToast("已完成手机号绑定")
-            }.onFailure { error ->
-                if (handleUnauthorized(error)) return@onFailure
-                showToast("验证码校验失败，请稍后再试")
-            }
+            bindPhoneAfterWechatWork(token, phone, code)
         }
     }
 
@@ -1080,17 +871,9 @@ class AppViewModel(
         showToast("家长端敬请期待")
     }
 
-    private fun bootstrapRemote() {
+    internal fun bootstrapRemote() {
         scope.launch {
-            val token = authToken ?: return@launch
-            val restored = refreshRemoteState(token)
-            if (restored) {
-                persistSession()
-                scheduleLocalSync()
-            }
-            // The OR keeps an earlier true. A false from refreshRemoteState never turns
-            // availability off here.
-            isRemoteAvailable = restored || isRemoteAvailable
+            bootstrapRemoteWork()
         }
     }
 
@@ -1099,11 +882,11 @@ class AppViewModel(
      * error yields false, and the session is already cleared by then. Any other failure to fetch
      * the quote is ignored, and the user refresh still runs.
      */
-    private suspend fun refreshRemoteState(token: String): Boolean {
+    internal suspend fun refreshRemoteState(token: String): Boolean {
         runCatching { dailyQuoteFetcher(token) }.onSuccess { daily ->
             dailyQuote = daily
             withContext(Dispatchers.IO) {
-                localRepo.cacheTodayQuote(daily)
+                persistDailyQuote(daily)
             }
         }.onFailure { error ->
             if (handleUnauthorized(error)) return false
@@ -1131,7 +914,7 @@ class AppViewModel(
      * A null nickname or role keeps the current value. The avatar is downloaded again only when
      * its URL has changed.
      */
-    private fun applyRemoteProfile(user: com.pelnolin.allen.study.champ.data.RemoteUser) {
+    internal fun applyRemoteProfile(user: com.pelnolin.allen.study.champ.data.RemoteUser) {
         userName = user.nickname ?: userName
         userRole = user.role ?: userRole
         avatarIdx = user.avatarIdx
@@ -1162,7 +945,7 @@ class AppViewModel(
     /**
      * The list is copied on the calling thread so the widget gets a stable snapshot.
      */
-    private fun syncWidgetTasks() {
+    internal fun syncWidgetTasks() {
         val snapshot = tasks.toList()
         scope.launch(Dispatchers.IO) {
             com.pelnolin.allen.study.champ.services.TaskWidgetManager.updateTasks(context, snapshot)
@@ -1182,9 +965,9 @@ class AppViewModel(
     /**
      * Every suggested task starts selected. The dialog opens only when there is at least one task.
      */
-    private fun appendSuggestionMessage(suggestion: AgentSuggestion, showDialog: Boolean = true) {
+    internal fun appendSuggestionMessage(suggestion: AgentSuggestion, showDialog: Boolean = true) {
         val msg = AgentMessage(
-            isUser = false,
+            fromUser = false,
             text = suggestion.reply,
             suggestedTasks = suggestion.addedTasks,
             selectedTaskIds = suggestion.addedTasks.map { it.id }.toSet(),
@@ -1195,58 +978,30 @@ class AppViewModel(
         }
     }
 
-    private fun persistAgentMessages() {
+    internal fun persistAgentMessages() {
         val snapshot = agentMessages.toList()
         scope.launch(Dispatchers.IO) {
-            localRepo.replaceAgentMessages(snapshot)
+            persistAgentMessages(snapshot)
         }
     }
 
     /**
-     * User data, tasks, wishes and messages are restored only when a token is stored. Completions
-     * are cleared so each date reloads on demand. The flag is set last, so shares arriving before
-     * this point are queued.
+     * Tasks, wishes and messages are loaded by restoreSession before this runs. The profile is
+     * restored only when a token is stored. The flag is set last, so shares arriving before this
+     * point are queued.
      */
-    private suspend fun restoreLocalState() {
-        val restoredToken = withContext(Dispatchers.IO) { localRepo.getToken() }
-        val savedLoginMethod = withContext(Dispatchers.IO) { SessionPrefs.getLastLoginMethod(context) }
-        val storedState = withContext(Dispatchers.IO) { localRepo.getStoredState() }
+    internal suspend fun restoreLocalState() {
+        val restoredToken = withContext(Dispatchers.IO) { loadToken() }
+        val savedLoginMethod = withContext(Dispatchers.IO) { loadSavedLoginMethod() }
+        val storedState = withContext(Dispatchers.IO) { loadStoredUserState() }
         withContext(Dispatchers.Main) {
-            savedLoginMethod?.let {
-                lastLoginMethod = it
-            }
+            applyRestoredState(savedLoginMethod, storedState, restoredToken)
             restoredToken?.let { token ->
-                authToken = token
-
-                userName = storedState?.nickname ?: userName
-                userRole = storedState?.role ?: userRole
-                points = storedState?.points ?: points
-                totalPoints = storedState?.totalPoints ?: totalPoints
-                streak = storedState?.streak ?: streak
-
-                tasks.clear()
-                tasks.addAll(localRepo.cachedTasks())
-                wishes.clear()
-                wishes.addAll(localRepo.cachedWishes())
-                completions.clear()
-
-                agentMessages.clear()
-                val cachedMessages = localRepo.cachedAgentMessages()
-                // With no cached conversation, the agent tab starts from the sample greeting
-                // messages.
-                if (cachedMessages.isNotEmpty()) {
-                    agentMessages.addAll(cachedMessages)
-                } else {
-                    agentMessages.addAll(
-                        SampleData.initialAgentMessages.map { text -> AgentMessage(isUser = false, text = text) },
-                    )
-                }
-
                 selectedLoginRole = userRole
             }
         }
 
-        val quote = withContext(Dispatchers.IO) { localRepo.todayQuote() }
+        val quote = withContext(Dispatchers.IO) { loadTodayQuote() }
         withContext(Dispatchers.Main) {
             dailyQuote = quote
             sessionRestoreCompleted = true
@@ -1260,7 +1015,7 @@ class AppViewModel(
     /**
      * Does nothing without a token, so a logged-out state is never written as a session.
      */
-    private fun persistSession() {
+    internal fun persistSession() {
         val token = authToken ?: return
         SessionPrefs.saveToken(context, token)
         persistUserStateLocally(null)
@@ -1273,26 +1028,18 @@ class AppViewModel(
     private fun persistUserStateLocally(syncStatus: String? = "pending") {
         val token = authToken
         scope.launch(Dispatchers.IO) {
-            localRepo.saveUserState(
-                token = token,
-                nickname = userName,
-                role = userRole,
-                points = points,
-                totalPoints = totalPoints,
-                streak = streak,
-                syncStatus = syncStatus,
-            )
+            persistUserStateLocally(token, syncStatus)
         }
     }
 
-    private fun scheduleLocalSync() {
+    internal fun scheduleLocalSync() {
         val token = authToken ?: return
         scope.launch(Dispatchers.IO) {
-            syncCoordinator.schedulePush(token)
+            scheduleLocalSync(token)
         }
     }
 
-    private fun updateLastLoginMethod(method: com.pelnolin.allen.study.champ.data.LoginMethod) {
+    internal fun updateLastLoginMethod(method: com.pelnolin.allen.study.champ.data.LoginMethod) {
         lastLoginMethod = method
         SessionPrefs.saveLastLoginMethod(context, method)
     }
@@ -1324,17 +1071,17 @@ class AppViewModel(
         }
         SessionPrefs.clear(context)
         scope.launch(Dispatchers.IO) {
-            localRepo.clearAllCache()
+            clearSessionData()
         }
         agentMessages.clear()
-        agentMessages.addAll(SampleData.initialAgentMessages.map { text -> AgentMessage(isUser = false, text = text) })
+        agentMessages.addAll(SampleData.initialAgentMessages.map { text -> AgentMessage(fromUser = false, text = text) })
         persistAgentMessages()
     }
 
     /**
      * Counts from 60 down to 0, one step per second.
      */
-    private fun startLoginCountdown() {
+    internal fun startLoginCountdown() {
         loginCountdown = 60
         scope.launch {
             while (loginCountdown > 0) {
@@ -1348,13 +1095,13 @@ class AppViewModel(
      * Requires exactly 11 characters, all of them digits. Kotlin's isDigit also accepts non-ASCII
      * digits.
      */
-    private fun looksLikePhoneNumber(value: String): Boolean =
+    internal fun looksLikePhoneNumber(value: String): Boolean =
         value.length == 11 && value.all { it.isDigit() }
 
     /**
      * The parent role is not offered, and choosing it only shows a notice.
      */
-    private fun finalizeLoginRoleSelection() {
+    internal fun finalizeLoginRoleSelection() {
         val token = authToken ?: return
         if (selectedLoginRole == "parent") {
             showToast("家长端敬请期待")
@@ -1364,10 +1111,7 @@ class AppViewModel(
         selectedTab = MainTab.TASKS
         loginFlowStep = LoginFlowStep.AUTH
         scope.launch {
-            runCatching { RemoteApi.updateMe(token, role = "student") }
-                .onFailure { error ->
-                    if (handleUnauthorized(error)) return@onFailure
-                }
+            runFinalizeLoginRoleSelection(token)
         }
     }
 

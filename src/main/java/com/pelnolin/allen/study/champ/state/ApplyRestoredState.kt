@@ -7,7 +7,7 @@ import java.io.File
 import java.time.LocalDate
 
 internal fun AppViewModel.applyRestoredState(
-    savedLoginMethod: LoginMethod,
+    savedLoginMethod: LoginMethod?,
     stored: UserStateEntity?,
     token: String?
 ) {

@@ -3,19 +3,19 @@ package com.pelnolin.allen.study.champ.state
 import com.pelnolin.allen.study.champ.data.LoginMethod
 import com.pelnolin.allen.study.champ.data.RemoteApi
 
-private suspend fun AppViewModel.bindPhoneAfterWechatWork(token: String, phone: String, code: String) {
+internal suspend fun AppViewModel.bindPhoneAfterWechatWork(token: String, phone: String, code: String) {
     runCatching { RemoteApi.bindPhone(token, phone, code) }.onSuccess { user ->
                 updateLastLoginMethod(LoginMethod.WECHAT)
                 applyRemoteProfile(user)
                 // Runs after applyRemoteProfile, so the bound user's profile is in place first.
                 persistSession()
-                setLoginFlowStep(LoginFlowStep.AUTH)
+                loginFlowStep = LoginFlowStep.AUTH
                 showToast("手机号绑定成功")
                 finalizeLoginRoleSelection()
     }.onFailure { error ->
                 if (handleUnauthorized(error)) return
                 // Reached only when handleUnauthorized returned false; otherwise no toast is
                 // shown.
-                showToast(error.userFriendlyErrorMessage("手机号绑定失败，请稍后再试"))
+                showToast(userFriendlyErrorMessage(error, "手机号绑定失败，请稍后再试"))
     }
 }

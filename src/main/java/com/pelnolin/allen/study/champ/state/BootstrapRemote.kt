@@ -3,28 +3,28 @@ package com.pelnolin.allen.study.champ.state
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AppViewModel.bootstrapRemoteWork() {
+internal suspend fun AppViewModel.bootstrapRemoteWork() {
     // The disk read runs on the IO dispatcher, off the caller's thread.
     val cachedQuote = withContext(Dispatchers.IO) {
             loadCachedQuote()
     }
     if (cachedQuote != null) {
-            setRemoteAvailable(true)
+            isRemoteAvailable = true
     } else {
             // A failed fetch is swallowed, so remote availability is not set here.
             runCatching { dailyQuoteFetcher(null) }.onSuccess { quote ->
-                setDailyQuote(quote)
+                dailyQuote = quote
                         withContext(Dispatchers.IO) {
                             saveBootstrapQuote(quote)
                         }
-                        setRemoteAvailable(true)
+                        isRemoteAvailable = true
             }
     }
 
-        val token = getAuthToken() ?: return
+        val token = authToken ?: return
         val remoteAvailable = refreshRemoteState(token)
     // Token is re-read after the suspending refresh, so sync needs one still present.
-    if (remoteAvailable && getAuthToken() != null) {
+    if (remoteAvailable && authToken != null) {
             scheduleLocalSync()
     }
 }

@@ -3,7 +3,7 @@ package com.pelnolin.allen.study.champ.state
 import com.pelnolin.allen.study.champ.data.AgentMessageStore
 import java.io.File
 
-private fun AppViewModel.clearSessionData() {
+internal fun AppViewModel.clearSessionData() {
     localRepo.clearUserState()
     AgentMessageStore.clear(context)
     // Only the cached avatar file is removed, and the delete result is ignored.

@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 
 suspend fun AppViewModel.loadCompletionsForDate(dateStr: String, date: LocalDate) {
     // Runs the load on IO; the map is written only after that finishes.
-    val set = withContext(Dispatchers.IO) { localRepo.loadCompletions(date) }
+    val set = withContext(Dispatchers.IO) { localRepo.loadCompletionsForDate(date) }
     completions[dateStr] = set
 }

@@ -15,11 +15,11 @@ suspend fun AppViewModel.loadMetadata(): Boolean = withContext(Dispatchers.IO) {
     } else {
         // Nothing stored yet: seed and persist the default subjects
         val defaultSubjects = listOf(
-            Subject(key = "math", name = "数学", color = "#DE845A"),
-            Subject(key = "chinese", name = "语文", color = "#E85870"),
-            Subject(key = "english", name = "英语", color = "#8EC5A8"),
-            Subject(key = "history", name = "历史", color = "#F5C842"),
-            Subject(key = "science", name = "理综", color = "#7C4DFF")
+            Subject(key = "math", label = "数学", colorHex = "#DE845A"),
+            Subject(key = "chinese", label = "语文", colorHex = "#E85870"),
+            Subject(key = "english", label = "英语", colorHex = "#8EC5A8"),
+            Subject(key = "history", label = "历史", colorHex = "#F5C842"),
+            Subject(key = "science", label = "理综", colorHex = "#7C4DFF")
         )
         // Saved before display, so the next load finds stored subjects and skips this seeding.
         localRepo.saveSubjects(defaultSubjects)
@@ -32,9 +32,9 @@ suspend fun AppViewModel.loadMetadata(): Boolean = withContext(Dispatchers.IO) {
     } else {
         // Nothing stored yet: seed and persist the default institutions
         val defaultInst = listOf(
-            Institution(name = "学而思", color = "#86B1EB"),
-            Institution(name = "新东方", color = "#E85870"),
-            Institution(name = "乐读", color = "#8EC5A8")
+            Institution(label = "学而思", colorHex = "#86B1EB"),
+            Institution(label = "新东方", colorHex = "#E85870"),
+            Institution(label = "乐读", colorHex = "#8EC5A8")
         )
         localRepo.saveInstitutions(defaultInst)
         withContext(Dispatchers.Main) { institutions.clear(); institutions.addAll(defaultInst) }

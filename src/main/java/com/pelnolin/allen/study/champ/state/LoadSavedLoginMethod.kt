@@ -6,4 +6,4 @@ import com.pelnolin.allen.study.champ.data.SessionPrefs
 /**
  * The result is assigned to lastLoginMethod by applyRestoredState.
  */
-internal fun AppViewModel.loadSavedLoginMethod(): LoginMethod = SessionPrefs.loadLastLoginMethod(context)
+internal fun AppViewModel.loadSavedLoginMethod(): LoginMethod? = SessionPrefs.loadLastLoginMethod(context)

@@ -4,7 +4,7 @@ package com.pelnolin.allen.study.champ.state
  * Only syncStatus comes from the caller; every other field is read from the view model at call
  * time.
  */
-suspend fun AppViewModel.persistUserStateLocally(token: String, syncStatus: String) {
+suspend fun AppViewModel.persistUserStateLocally(token: String?, syncStatus: String?) {
     localRepo.saveUserState(
         token = token,
         userName = userName,
@@ -12,7 +12,7 @@ suspend fun AppViewModel.persistUserStateLocally(token: String, syncStatus: Stri
         avatarIdx = avatarIdx,
         points = points,
         streak = streak,
-        lastCheckInDate = lastCheckInDate,
+        lastCheckIn = lastCheckInDate,
         avatarUrl = avatarUrl,
         totalPoints = totalPoints,
         syncStatus = syncStatus

@@ -3,6 +3,7 @@ package com.pelnolin.allen.study.champ.state
 import android.net.Uri
 import android.util.Log
 import java.io.FileNotFoundException
+import kotlinx.coroutines.CancellationException
 
 suspend fun AppViewModel.requestImageTaskSuggestion(
     imageUris: List<Uri>,
@@ -35,16 +36,17 @@ suspend fun AppViewModel.requestImageTaskSuggestion(
         }
     }.onFailure { error ->
         Log.e("ImageTask", "图片任务识别失败", error)
-        if (handleUnauthorized(error)) return@onFailure
+        // A cancelled request (a newer one replaced it, or the user cancelled) reports nothing.
+        if (error is CancellationException || handleUnauthorized(error)) return@onFailure
         val message = when (error) {
             is FileNotFoundException -> "无法读取所选图片，请重新选择后重试"
-            else -> error.userFriendlyErrorMessage("图片任务识别失败，请稍后再试")
+            else -> userFriendlyErrorMessage(error, "图片任务识别失败，请稍后再试")
         }
         showToast(message)
     }
 
     // Runs after either outcome, even unauthorized errors, so these flags always reset.
-    mediaRecognizing = false
+    isMediaRecognizing = false
     recognizingImageUri = null
     onComplete?.invoke()
 }

@@ -1,10 +1,11 @@
 package com.pelnolin.allen.study.champ.state
 
+import com.pelnolin.allen.study.champ.data.RemoteApi
 import com.pelnolin.allen.study.champ.data.RemoteUser
 
 /**
  * Returns fetchMe's result unchanged, including null, with no fallback here.
  */
 suspend fun AppViewModel.requestMe(token: String): RemoteUser? {
-    return remoteApi.fetchMe(token)
+    return RemoteApi.fetchMe(token)
 }

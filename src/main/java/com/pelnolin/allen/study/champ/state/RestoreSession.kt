@@ -15,7 +15,7 @@ suspend fun AppViewModel.restoreSession() {
     }
     // Nothing saved: seed sample messages and persist them, so later loads find them.
     if (savedAgentMessages.isEmpty()) {
-        agentMessages += SampleData.initialAgentMessages.map { AgentMessage(isUser = false, text = it) }
+        agentMessages += SampleData.initialAgentMessages.map { AgentMessage(fromUser = false, text = it) }
         persistAgentMessages()
     } else {
         agentMessages += savedAgentMessages
@@ -27,9 +27,9 @@ suspend fun AppViewModel.restoreSession() {
     // Defaults are written back so the next restore loads them instead of reseeding.
     if (savedWishes.isEmpty()) {
         val defaultWishes = listOf(
-            Wish(title = "看一场电影", coinCost = 200),
-            Wish(title = "吃一顿大餐", coinCost = 500),
-            Wish(title = "买一个乐高", coinCost = 1000)
+            Wish(name = "看一场电影", cost = 200),
+            Wish(name = "吃一顿大餐", cost = 500),
+            Wish(name = "买一个乐高", cost = 1000)
         )
         wishes += defaultWishes
         withContext(Dispatchers.IO) {

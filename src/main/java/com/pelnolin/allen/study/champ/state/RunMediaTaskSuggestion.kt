@@ -36,13 +36,13 @@ internal suspend fun AppViewModel.runMediaTaskSuggestion(
         // An unauthorized error returns early, but still clears mediaRecognizing and calls
         // onComplete first.
         if (handleUnauthorized(e)) {
-            mediaRecognizing = false
+            isMediaRecognizing = false
             onComplete?.invoke()
             return
         }
         val message = userFriendlyErrorMessage(e, "智能识别暂时不可用，请稍后再试")
         showToast(message)
     }
-    mediaRecognizing = false
+    isMediaRecognizing = false
     onComplete?.invoke()
 }

@@ -2,6 +2,7 @@ package com.pelnolin.allen.study.champ.state
 
 import android.util.Log
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun AppViewModel.runVoiceTaskSuggestion(
     token: String,
@@ -43,10 +44,12 @@ internal suspend fun AppViewModel.runVoiceTaskSuggestion(
             "语音任务识别失败",
             error
         )
+        // A cancelled request (a newer one replaced it, or the user cancelled) reports nothing.
+        if (error is CancellationException) return@onFailure
         // onFailure is inline, so this return leaves the whole function; mediaRecognizing and
         // onComplete are handled here first.
         if (handleUnauthorized(error)) {
-            mediaRecognizing = false
+            isMediaRecognizing = false
             onComplete?.invoke()
             return
         }
@@ -56,6 +59,6 @@ internal suspend fun AppViewModel.runVoiceTaskSuggestion(
         )
         showToast(message)
     }
-    mediaRecognizing = false
+    isMediaRecognizing = false
     onComplete?.invoke()
 }

@@ -16,7 +16,7 @@ internal suspend fun AppViewModel.sendAgentMessage(token: String, text: String) 
         }
         .onFailure { failure ->
             if (handleUnauthorized(failure)) return@onFailure
-            setRemoteAvailable(false)
+            isRemoteAvailable = false
             handleLocalAgentMessage(text)
             showToast("服务端连接断开，已切换到本地模式")
         }

@@ -5,7 +5,6 @@ import com.pelnolin.allen.study.champ.data.RemoteApi
 internal suspend fun AppViewModel.sendBindPhoneCode(token: String, phone: String) {
   runCatching { RemoteApi.sendPhoneBindingSms(token, phone) }
       .onSuccess {
-        // Suspends until the countdown finishes, so the toast appears afterwards.
         startLoginCountdown()
         showToast("验证码已发送")
       }

@@ -1,16 +1,36 @@
 package com.pelnolin.allen.study.champ.ui
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 
 import com.pelnolin.allen.study.champ.model.StudyTask
 import com.pelnolin.allen.study.champ.state.AppViewModel
+import com.pelnolin.allen.study.champ.ui.screens.requestFocusAfterDelay
 import com.pelnolin.allen.study.champ.util.TaskParser
 
 @Composable
-private fun QuickAddInputSection(
+internal fun QuickAddInputSection(
     viewModel: AppViewModel,
     textInputFocusRequester: FocusRequester,
     keyboardController: SoftwareKeyboardController?,
@@ -41,6 +61,40 @@ private fun QuickAddInputSection(
     )
 }
 
+/** The quick-add field with its send button; it takes focus when it opens. */
+@Composable
+private fun QuickAddInput(
+    value: String,
+    submitting: Boolean,
+    onValueChange: (String) -> Unit,
+    onSubmit: () -> Unit,
+    focusRequester: FocusRequester,
+) {
+    LaunchedEffect(Unit) { requestFocusAfterDelay(focusRequester) }
+    Surface(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        shape = RoundedCornerShape(24.dp),
+        shadowElevation = 8.dp,
+    ) {
+        Row(modifier = Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = value,
+                onValueChange = onValueChange,
+                modifier = Modifier.weight(1f).focusRequester(focusRequester).testTag(TestTags.QUICK_ADD_INPUT),
+                placeholder = { Text("例如：明天下午3点数学作业") },
+                maxLines = 4,
+            )
+            if (submitting) {
+                CircularProgressIndicator(modifier = Modifier.padding(12.dp).size(24.dp))
+            } else {
+                IconButton(onClick = onSubmit, modifier = Modifier.testTag(TestTags.QUICK_ADD_SUBMIT)) {
+                    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "添加")
+                }
+            }
+        }
+    }
+}
+
 private fun submitQuickInput(
     viewModel: AppViewModel,
     keyboardController: SoftwareKeyboardController?,
@@ -58,8 +112,8 @@ private fun submitQuickInput(
     val availableInstitutionLabels = viewModel.institutions.map { it.label }
     // Labels are read from the view model at submit time.
     val parseOptions = TaskParser.ParseOptions(
-        availableSubjects = availableSubjectLabels,
-        availableInstitutions = availableInstitutionLabels,
+        subjectLabels = availableSubjectLabels,
+        institutionLabels = availableInstitutionLabels,
     )
     if (lineCount > 1) {
         // Multi-line input is handed to the suggestion service when signed in
@@ -69,15 +123,13 @@ private fun submitQuickInput(
             quickInputSubmitting.value = true
             keyboardController?.hide()
             viewModel.requestMediaTaskSuggestion(
-                prompt = "请从这段文字里整理待添加任务",
+                sourceLabel = "请从这段文字里整理待添加任务",
                 text = inputText,
-                hasImage = false,
-                hasAudio = false,
-                fillEditor = true,
-                onFinish = { quickInputSubmitting.value = false },
+                showDialogOnSuccess = true,
+                onComplete = { quickInputSubmitting.value = false },
             )
             // This path leaves the text and the input section in place; the result goes to the
-            // editor instead.
+            // suggestions dialog instead.
             return
         }
         val tasks = TaskParser.parseMultipleTasks(inputText, parseOptions)
@@ -87,7 +139,7 @@ private fun submitQuickInput(
             viewModel.addTask(
                 StudyTask(
                     type = task.type,
-                    rawText = task.rawText,
+                    title = task.rawText,
                     subject = task.subject,
                     est = task.est,
                     deadline = task.deadline,
@@ -110,7 +162,7 @@ private fun submitQuickInput(
         viewModel.addTask(
             StudyTask(
                 type = task.type,
-                rawText = task.rawText,
+                title = task.rawText,
                 subject = task.subject,
                 est = task.est,
                 deadline = task.deadline,

@@ -2,6 +2,7 @@ package com.pelnolin.allen.study.champ.ui
 
 import android.content.Context
 import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -57,6 +58,7 @@ internal class StudyChampBoxContent(
     private val quickInputSubmitting: MutableState<Boolean>
 ) {
 
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     fun BoxWithConstraintsScope.content() {
         // The FAB and add menu are placed from an eighth of the bar width. At 400dp, centerOffsetX
@@ -68,8 +70,8 @@ internal class StudyChampBoxContent(
         // The menu's left edge starts 40dp left of arcHalf and sits 64dp above the bottom. At
         // 400dp it lands at x = 10dp.
         val menuOffset = IntOffset(
-            x = density.roundToPx(arcHalf - 40.dp),
-            y = density.roundToPx(-64.dp)
+            x = with(density) { (arcHalf - 40.dp).roundToPx() },
+            y = with(density) { (-64).dp.roundToPx() }
         )
 
         // Keep the quick input above the keyboard while it is shown
@@ -78,7 +80,7 @@ internal class StudyChampBoxContent(
             IntOffset(x = 0, y = -imeBottomPx)
         } else {
             // With no keyboard, the quick input sits 92dp above the bottom instead.
-            val taskFlowPillPx = density.roundToPx((-92).dp)
+            val taskFlowPillPx = with(density) { (-92).dp.roundToPx() }
             IntOffset(x = 0, y = taskFlowPillPx)
         }
 
@@ -101,7 +103,7 @@ internal class StudyChampBoxContent(
                 alignment = Alignment.Companion.BottomStart,
                 offset = menuOffset,
             ) {
-                AddMenuContent(
+                AddMenu(
                     viewModel = viewModel,
                     context = context,
                     voiceRecorder = voiceRecorder,
@@ -139,7 +141,7 @@ internal class StudyChampBoxContent(
                     dismissOnClickOutside = true,
                 ),
             ) {
-                QuickInputContent(
+                QuickAddInputSection(
                     textInputFocusRequester = textInputFocusRequester,
                     viewModel = viewModel,
                     keyboardController = keyboardController,

@@ -75,7 +75,7 @@ object TaskParser {
         val date: LocalDate? = when (taskType) {
             TaskType.TODO -> extractDate(input) ?: today.plusDays(1)
             // A course with no weekdays takes the weekday of the parsed date, or of today. Courses
-            // and habits never get a taskDate.
+            // and habits never get a deadline.
             TaskType.COURSE -> {
                 if (dow == null) {
                     val d = extractDate(input) ?: today
@@ -90,15 +90,15 @@ object TaskParser {
         }
 
         return ParsedTask(
-            raw = input,
+            rawText = input,
             type = taskType,
-            subjectLabel = base.subject,
-            institutionLabel = base.institution,
+            subject = base.subject,
+            institution = base.institution,
             startTime = start,
             endTime = end,
-            taskDate = date,
+            deadline = date,
             freq = freq,
-            daysOfWeek = dow,
+            dow = dow,
             periodStart = periodStart,
             periodEnd = periodEnd
         )

@@ -1,6 +1,6 @@
 package com.pelnolin.allen.study.champ.ui.screens
 
-private class AgentScreenItemsDefault3(
+internal class AgentScreenItemsDefault3(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -10,7 +10,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
  * here.
  */
 @Composable
-private fun LazyItemScope.AgentScreenItemsDefault4(
+internal fun LazyItemScope.AgentScreenItemsDefault4(
     items: List<AgentMessage>,
     index: Int,
     viewModel: AppViewModel,

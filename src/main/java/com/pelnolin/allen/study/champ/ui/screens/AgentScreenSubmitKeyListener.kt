@@ -1,10 +1,9 @@
 package com.pelnolin.allen.study.champ.ui.screens
 
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import android.view.KeyEvent as AndroidKeyEvent
 
-private class AgentScreenSubmitKeyListener(
+internal class AgentScreenSubmitKeyListener(
     private val submitInput: () -> Unit
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

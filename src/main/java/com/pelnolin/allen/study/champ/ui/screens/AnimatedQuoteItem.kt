@@ -8,13 +8,13 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 
 class AnimatedQuoteItem(
     private val viewModel: AppViewModel,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Tapping the quote only switches the selected tab to the idiom detail tab.
         AnimatedQuoteRow(
             viewModel = viewModel,
-            onClick = { viewModel.setSelectedTab(MainTab.IDIOM_DETAIL) },
+            onClick = { viewModel.selectedTab = MainTab.IDIOM_DETAIL },
         )
     }
 }

@@ -13,7 +13,7 @@ internal fun BackToTasksIcon(
 ) {
     androidx.compose.material3.IconButton(
         onClick = {
-            viewModel.setSelectedTab(MainTab.TASKS)
+            viewModel.selectedTab = MainTab.TASKS
         },
         content = icon
     )

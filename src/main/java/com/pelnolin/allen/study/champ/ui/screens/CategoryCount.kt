@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A label paired with its count and color.
  */
-private data class CategoryCount(
+internal data class CategoryCount(
     val label: String,
     val count: Int,
     val color: Color

@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Pairs one calendar date with its total count for that day.
  */
-private data class DailyTaskCount(
+internal data class DailyTaskCount(
     val date: LocalDate,
     val total: Int
 )

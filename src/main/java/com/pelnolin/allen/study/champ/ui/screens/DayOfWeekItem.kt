@@ -1,6 +1,7 @@
 package com.pelnolin.allen.study.champ.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -19,9 +20,10 @@ class DayOfWeekItem(
     private val dowState: MutableState<Set<DayOfWeek>>,
 ) {
 
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun LazyItemScope.invoke() {
-        EditSection(title = "上课时间 (周几)") {
+        EditSection(label = "上课时间 (周几)") {
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),

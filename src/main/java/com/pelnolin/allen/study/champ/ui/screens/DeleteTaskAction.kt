@@ -15,7 +15,7 @@ internal fun DeleteTaskAction(
     androidx.compose.material3.IconButton(
         onClick = {
             viewModel.deleteTask(originalTask.id)
-            viewModel.setSelectedTab(MainTab.TASKS)
+            viewModel.selectedTab = MainTab.TASKS
         },
         content = icon
     )

@@ -38,15 +38,15 @@ fun IdiomDetailScreen(viewModel: AppViewModel) {
 
     // Back here does not pop a stack; it switches the main tab to TASKS. The swipe gesture and the
     // toolbar arrow do the same, so change all three together.
-    BackHandler { viewModel.setSelectedTab(MainTab.TASKS) }
+    BackHandler { viewModel.selectedTab = MainTab.TASKS }
 
     androidx.compose.material3.Scaffold(
-        modifier = Modifier.swipeBack { viewModel.setSelectedTab(MainTab.TASKS) },
+        modifier = Modifier.swipeBack { viewModel.selectedTab = MainTab.TASKS },
         topBar = {
             TopAppBar(
                 title = { Text(text = "成語") },
                 navigationIcon = {
-                    IconButton(onClick = { viewModel.setSelectedTab(MainTab.TASKS) }) {
+                    IconButton(onClick = { viewModel.selectedTab = MainTab.TASKS }) {
                         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 },
@@ -121,7 +121,7 @@ fun DetailSection(title: String, content: String) {
  * Rounded card holding a caption title over full-width body text; callers choose the fill colour.
  */
 @Composable
-private fun DetailCard(title: String, content: String, containerColor: Color) {
+internal fun DetailCard(title: String, content: String, containerColor: Color) {
     Card(
         shape = RoundedCornerShape(24.dp),
         colors = CardDefaults.cardColors(containerColor = containerColor)

@@ -3,7 +3,7 @@ package com.pelnolin.allen.study.champ.ui.screens
 /**
  * Selects whether the institution dialog adds a new entry or edits one.
  */
-private enum class InstitutionDialogMode {
+internal enum class InstitutionDialogMode {
     ADD,
     EDIT
 }

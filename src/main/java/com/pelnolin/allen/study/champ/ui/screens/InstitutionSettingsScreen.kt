@@ -57,7 +57,7 @@ fun InstitutionSettingsScreen(viewModel: AppViewModel) {
             TopAppBar(
                 title = { Text("机构设置") },
                 navigationIcon = {
-                    IconButton(onClick = { viewModel.setSelectedTab(MainTab.SETTINGS) }) {
+                    IconButton(onClick = { viewModel.selectedTab = MainTab.SETTINGS }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 },
@@ -66,7 +66,7 @@ fun InstitutionSettingsScreen(viewModel: AppViewModel) {
                         dialogMode = InstitutionDialogMode.ADD
                         editingInstitution = Institution(label = "", colorHex = "#3A7BD5")
                     }) {
-                        Icon(Icons.Filled.Add, contentDescription = null)
+                        Icon(Icons.Filled.Add, contentDescription = "新增机构")
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = ScPaperSoft)
@@ -121,7 +121,7 @@ fun InstitutionSettingsScreen(viewModel: AppViewModel) {
                         // The delete is applied at once, with no dialog. Because the button
                         // handles its own tap, the card's edit click does not also fire.
                         IconButton(onClick = { viewModel.deleteInstitution(institution.id) }) {
-                            Icon(Icons.Filled.Delete, contentDescription = null)
+                            Icon(Icons.Filled.Delete, contentDescription = "删除")
                         }
                     }
                 }

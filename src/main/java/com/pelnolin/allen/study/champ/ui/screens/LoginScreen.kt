@@ -109,15 +109,15 @@ private fun AuthStep(model: AppViewModel) {
                 countdown = model.loginCountdown,
                 onPhoneChange = { model.loginPhone = it.filter(Char::isDigit).take(11) },
                 onCodeChange = { model.loginCode = it.filter(Char::isDigit).take(6) },
-                onSend = { model.sendLoginCode() },
-                onSubmit = { model.completePhoneAuth() },
+                onSend = AuthStepSendLoginCode(model),
+                onSubmit = AuthStepLoginWithSms(model),
                 submitLabel = "手机号登录",
             )
 
             // WeChat login bypasses the phone form entirely. The bind step is where a phone is
             // requested afterwards.
             Button(
-                onClick = { model.completeWechatAuth() },
+                onClick = AuthStepStartWechatLogin(model),
                 modifier = Modifier
                     .fillMaxWidth()
                     .requiredHeight(38.dp),
@@ -207,8 +207,8 @@ private fun BindPhoneStep(
                 countdown = model.loginCountdown,
                 onPhoneChange = { model.loginPhone = it.filter(Char::isDigit).take(11) },
                 onCodeChange = { model.loginCode = it.filter(Char::isDigit).take(6) },
-                onSend = { model.sendLoginCode() },
-                onSubmit = { model.bindPhone() },
+                onSend = BindPhoneStepSendBindPhoneCode(model),
+                onSubmit = BindPhoneStepBindPhoneAfterWechat(model),
                 submitLabel = "绑定手机号",
             )
         }
@@ -240,7 +240,8 @@ private fun RoleSelectInline(
             subtitle = "记录学习任务，完成打卡获得积分奖励",
             available = true,
             selected = model.selectedLoginRole == "student",
-            onClick = { model.chooseStudentRole() },
+            // Choosing the student role ends a login in progress and opens the Tasks tab.
+            onClick = { model.chooseStudentRole(); model.finalizeLoginRoleSelection() },
         )
 
         RolePickCard(

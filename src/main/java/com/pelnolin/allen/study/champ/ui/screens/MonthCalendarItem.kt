@@ -10,9 +10,9 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
  */
 class MonthCalendarItem(
     private val viewModel: AppViewModel,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         MonthCalendarCard(viewModel = viewModel)
     }
 }

@@ -9,7 +9,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 /**
  * nextWish and progress are captured when this is built, so new values need a new lambda.
  */
-private fun pointsProgressItem(
+internal fun pointsProgressItem(
     viewModel: AppViewModel,
     nextWish: Wish,
     progress: Float

@@ -8,7 +8,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 /**
  * Deferred item content; ProfileHeroCard composes only when the lazy list invokes it.
  */
-private fun profileHeroItem(
+internal fun profileHeroItem(
     viewModel: AppViewModel
 ): @Composable LazyItemScope.() -> Unit = {
     ProfileHeroCard(viewModel)

@@ -8,7 +8,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 /**
  * Builds lazy-list item content; the header composes only when the list invokes it.
  */
-private fun profileTitleItem(
+internal fun profileTitleItem(
     viewModel: AppViewModel
 ): @Composable LazyItemScope.() -> Unit = {
     ProfileTitleHeader(viewModel)

@@ -10,15 +10,15 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 class ProgressCardsItem(
     private val viewModel: AppViewModel,
     private val selectedType: MutableState<TaskType?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Counts cover only the tasks for the selected date. Picking a type writes to the shared
         // selectedType state.
         ProgressCards(
-            tasks = viewModel.tasksForDate(viewModel.selectedDate),
+            allTasks = viewModel.tasksForDate(viewModel.selectedDate),
             selectedType = selectedType.value,
-            onSelectType = { type -> selectedType.value = type },
+            onSelect = { type -> selectedType.value = type },
         )
     }
 }

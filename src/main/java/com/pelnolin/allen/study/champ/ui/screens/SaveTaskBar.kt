@@ -27,7 +27,7 @@ internal fun SaveTaskBar(
     deadline: androidx.compose.runtime.MutableState<java.time.LocalDate?>,
     freq: androidx.compose.runtime.MutableState<TaskFreq>,
     dow: androidx.compose.runtime.MutableState<Set<java.time.DayOfWeek>>,
-    institution: androidx.compose.runtime.MutableState<String>,
+    institution: androidx.compose.runtime.MutableState<String?>,
     content: @androidx.compose.runtime.Composable androidx.compose.foundation.layout.RowScope.() -> Unit
 ) {
     androidx.compose.foundation.layout.Box(
@@ -48,7 +48,7 @@ internal fun SaveTaskBar(
                         type = type.value,
                         title = s,
                         subject = subject.value,
-                        minutes = i,
+                        est = i,
                         deadline = if (type.value == TaskType.TODO) {
                             deadline.value
                         } else {
@@ -74,7 +74,7 @@ internal fun SaveTaskBar(
                         }
                     )
                 )
-                viewModel.setSelectedTab(MainTab.TASKS)
+                viewModel.selectedTab = MainTab.TASKS
             },
             modifier = androidx.compose.ui.Modifier
                 .fillMaxWidth()

@@ -3,7 +3,7 @@ package com.pelnolin.allen.study.champ.ui.screens
 /**
  * Adding a mode requires updating every exhaustive when over this enum.
  */
-private enum class SettingDialogMode {
+internal enum class SettingDialogMode {
     ADD,
     EDIT
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
@@ -31,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -55,6 +57,7 @@ import com.pelnolin.allen.study.champ.ui.theme.ScPaperSoft
 import com.pelnolin.allen.study.champ.ui.theme.ScRose
 import com.pelnolin.allen.study.champ.ui.theme.ScSky
 import com.pelnolin.allen.study.champ.ui.theme.ScViolet
+import com.pelnolin.allen.study.champ.ui.theme.typeColor
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlin.math.max
@@ -137,7 +140,7 @@ fun StatsScreen(viewModel: AppViewModel) {
         }
         item { completionSummary(taskTypeCompletionCounts) }
         item { dailyChartsSection(selectedRange, dailyCounts) }
-        item { categorySection(selectedRange, subjectStats, institutionStats) }
+        item { StatsItemContent(selectedRange, subjectStats, institutionStats) }
     }
 }
 
@@ -371,6 +374,7 @@ internal fun DailyTaskLineChart(list: List<DailyTaskCount>) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun CategoryPieChart(
     stats: List<CategoryCount>,
@@ -485,3 +489,55 @@ private fun colorCycle(seed: Int): Color {
     // masks to 2147483647, and 2147483647 % 6 = 1 picks ScJade.
     return palette[(seed and 0x7fffffff) % palette.size]
 }
+
+@Composable
+private fun ScreenTitle(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(top = 16.dp),
+        color = ScInk,
+        fontSize = 26.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+@Composable
+private fun rangeSelector(
+    selectedRange: StatsRange,
+    onRangeSelected: (StatsRange) -> Unit,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        StatsRange.entries.forEach { range ->
+            RangeChip(label = range.label, selected = range == selectedRange, onClick = { onRangeSelected(range) })
+        }
+    }
+}
+
+// One card per task type; each card reads as one node, its label with its count.
+@Composable
+private fun completionSummary(counts: Map<TaskType, Int>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TaskType.entries.forEach { type ->
+            SummaryCard(
+                modifier = Modifier.weight(1f).semantics(mergeDescendants = true) {},
+                title = "${type.label}完成",
+                value = (counts[type] ?: 0).toString(),
+                accent = typeColor(type),
+            )
+        }
+    }
+}
+
+// The bar chart fits a week; thirty bars would not, so the month shows the line chart.
+@Composable
+private fun dailyChartsSection(range: StatsRange, dailyCounts: List<DailyTaskCount>) {
+    ChartCard(title = "每日任务", subtitle = "${range.label}每日任务数") {
+        if (range == StatsRange.WEEK) DailyTaskBarChart(dailyCounts) else DailyTaskLineChart(dailyCounts)
+    }
+}
+
+@Composable
+internal fun SubjectChartContent(stats: List<CategoryCount>) = CategoryPieChart(stats, "暂无学科任务")
+
+@Composable
+internal fun InstitutionChartContent(stats: List<CategoryCount>) = CategoryPieChart(stats, "暂无机构任务")

@@ -71,8 +71,8 @@ fun SubjectSettingsScreen(viewModel: AppViewModel) {
         topBar = {
             TopAppBar(
                 title = { Text("科目设置") },
-                navigationIcon = { IconButton(onClick = { viewModel.setSelectedTab(MainTab.SETTINGS) }) { Icon(Icons.Filled.ArrowBack, null) } },
-                actions = { IconButton(onClick = { dialogMode = SettingDialogMode.ADD; editingSubject = Subject(key = "", label = "", colorHex = "#3A7BD5") }) { Icon(Icons.Filled.Add, null) } },
+                navigationIcon = { IconButton(onClick = { viewModel.selectedTab = MainTab.SETTINGS }) { Icon(Icons.Filled.ArrowBack, null) } },
+                actions = { IconButton(onClick = { dialogMode = SettingDialogMode.ADD; editingSubject = Subject(key = "", label = "", colorHex = "#3A7BD5") }) { Icon(Icons.Filled.Add, "新增科目") } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = scPaperSoft),
             )
         },
@@ -99,7 +99,7 @@ fun SubjectSettingsScreen(viewModel: AppViewModel) {
                         // Deleting happens at once, with no confirmation. The inner button
                         // consumes the press, so tapping it does not also open the edit dialog.
                         IconButton(onClick = { viewModel.deleteSubject(subject.id) }) {
-                            Icon(Icons.Filled.Delete, null, tint = Color.Red)
+                            Icon(Icons.Filled.Delete, "删除", tint = Color.Red)
                         }
                     }
                 }

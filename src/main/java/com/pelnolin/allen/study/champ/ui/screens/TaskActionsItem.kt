@@ -14,9 +14,9 @@ class TaskActionsItem(
     private val task: StudyTask,
     private val viewModel: AppViewModel,
     private val tick: MutableLongState,
-) : @Composable ((() -> Unit) -> Unit) {
+) {
     @Composable
-    override fun invoke(interceptedToggle: () -> Unit) {
+    operator fun invoke(interceptedToggle: () -> Unit) {
         TaskActions(
             task = task,
             runningTaskId = viewModel.runningTaskId,

@@ -25,9 +25,9 @@ class TaskDetailsDialogContent(
     private val getInstitutionColor: (String) -> Color,
     private val getSubjectColor: (String) -> Color,
     private val runningTaskId: String?,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         Column(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 18.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),

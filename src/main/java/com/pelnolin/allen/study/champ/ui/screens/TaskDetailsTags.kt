@@ -1,5 +1,6 @@
 package com.pelnolin.allen.study.champ.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -9,6 +10,7 @@ import com.pelnolin.allen.study.champ.ui.theme.scInk2
 
 import java.time.format.DateTimeFormatter
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.TaskDetailsTags(
   task: StudyTask,

@@ -12,7 +12,7 @@ class TaskEditAction(
      * The task to edit is stored before the tab switches to the edit screen.
      */
     override fun invoke() {
-        viewModel.setEditingTask(task)
-        viewModel.setSelectedTab(MainTab.EDIT_TASK)
+        viewModel.editingTask = task
+        viewModel.selectedTab = MainTab.EDIT_TASK
     }
 }

@@ -18,15 +18,15 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 class TasksScreenHeaderItem(
     private val viewModel: AppViewModel,
     private val tick: MutableLongState,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Spacer(Modifier.height(12.dp))
         // Reading tick.longValue here makes this item recompose on each tick change.
         HeaderRow(
             viewModel = viewModel,
             tick = tick.longValue,
-            onWeeklyClick = { viewModel.setSelectedTab(MainTab.WEEKLY_TASKS) },
+            onWeeklyClick = { viewModel.selectedTab = MainTab.WEEKLY_TASKS },
             onProfileClick = { viewModel.openProfileEntry() },
         )
     }

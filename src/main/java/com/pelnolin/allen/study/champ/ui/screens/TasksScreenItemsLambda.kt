@@ -1,6 +1,13 @@
 package com.pelnolin.allen.study.champ.ui.screens
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
@@ -42,5 +49,36 @@ class TasksScreenItemsLambda(
       showConfetti = showConfetti,
       listScope = p1
     )
+  }
+}
+
+/**
+ * One row per task, overdue first, then today, upcoming, done and archived. A tap selects the task
+ * and shows its details; completing an open task raises the confetti flag.
+ */
+internal fun tasksScreenItems(
+  upcoming: List<StudyTask>,
+  overdue: List<StudyTask>,
+  today: List<StudyTask>,
+  done: List<StudyTask>,
+  archived: List<StudyTask>,
+  viewModel: AppViewModel,
+  tick: MutableLongState,
+  selectedTask: MutableState<StudyTask?>,
+  count: Int,
+  showDetails: MutableState<Boolean>,
+  showConfetti: MutableState<Boolean>,
+  listScope: LazyListScope,
+) {
+  listOf(overdue, today, upcoming, done, archived).forEach { list ->
+    listScope.items(list, key = { it.id }) { task ->
+      Row(Modifier.fillMaxWidth().clickable { selectedTask.value = task; showDetails.value = true }, verticalAlignment = Alignment.CenterVertically) {
+        Text(task.title, Modifier.weight(1f))
+        TaskActionsItem(task, viewModel, tick)({
+          if (!task.completedToday) showConfetti.value = true
+          viewModel.toggleTask(task.id)
+        })
+      }
+    }
   }
 }

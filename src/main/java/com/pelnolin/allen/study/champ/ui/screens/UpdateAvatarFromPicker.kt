@@ -5,8 +5,8 @@ import android.net.Uri
 import com.pelnolin.allen.study.champ.state.AppViewModel
 
 /**
- * Must run in a coroutine; a null uri is forwarded to updateAvatar unchanged.
+ * Must run in a coroutine; a null uri (the picker was cancelled) changes nothing.
  */
-private suspend fun updateAvatarFromPicker(viewModel: AppViewModel, uri: Uri?) {
-    viewModel.updateAvatar(uri)
+internal suspend fun updateAvatarFromPicker(viewModel: AppViewModel, uri: Uri?) {
+    uri?.let { viewModel.updateAvatar(it) }
 }

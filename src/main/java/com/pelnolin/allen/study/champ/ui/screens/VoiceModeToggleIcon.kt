@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.pelnolin.allen.study.champ.ui.theme.ScInk2
 
 @Composable
 internal fun VoiceModeToggleIcon(isVoiceMode: MutableState<Boolean>) {

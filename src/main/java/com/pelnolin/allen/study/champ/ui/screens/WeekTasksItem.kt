@@ -16,10 +16,10 @@ class WeekTasksItem(
     @Composable
     operator fun invoke(item: LazyItemScope) {
         ProgressCards(
-            tasks = weekTasks,
+            allTasks = weekTasks,
             null,
             // Selecting a task type does nothing on the weekly screen.
-            remember { { _: TaskType -> } },
+            remember { { _: TaskType? -> } },
         )
     }
 }

@@ -12,7 +12,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
  * The delete callback is remembered without keys, so it stays one instance and keeps the
  * wishToDelete state it first captured.
  */
-private fun wishListItem(
+internal fun wishListItem(
     viewModel: AppViewModel,
     wishToDelete: MutableState<Wish?>
 ): @Composable LazyItemScope.() -> Unit = {

@@ -43,7 +43,11 @@ mkdir -p "$target/assets/tessdata"
 cp /usr/share/tesseract-ocr/*/tessdata/{chi_sim,eng}.traineddata "$target/assets/tessdata/"
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A "$target/assets" --auto-add-overlay \
+# The merged manifest that Robolectric reads (linked into resources.ap_) also declares the activity that ui-test-manifest brings for createComposeRule.
+mkdir -p "$target/test-manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  src/main/AndroidManifest.xml > "$target/test-manifest/AndroidManifest.xml"
+aapt package -f -m -M "$target/test-manifest/AndroidManifest.xml" -S src/main/res "${res_args[@]}" -A "$target/assets" --auto-add-overlay \
   -I "$framework_res" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
 # The app's own R.java is committed with these ids (res/values/public.xml pins them).
 rm -f "$target/generated-sources/r/com/pelnolin/allen/study/champ/R.java"
@@ -53,6 +57,6 @@ bash build-support/stub-certs.sh "$target/stub"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$target/test-manifest/AndroidManifest.xml
 android_custom_package=com.pelnolin.allen.study.champ
 EOF

@@ -980,7 +980,9 @@ class AppViewModel(
 
     internal fun persistAgentMessages() {
         val snapshot = agentMessages.toList()
-        scope.launch(Dispatchers.IO) {
+        // Saved from the main thread, so the saves land in call order; SharedPreferences writes to
+        // disk in the background.
+        scope.launch {
             persistAgentMessages(snapshot)
         }
     }

@@ -16,7 +16,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// The client runs on Android's HTTP stack, so it is tested on the host that gives it.
+@RunWith(RobolectricTestRunner::class)
 class RemoteApiTest {
 
     @Test

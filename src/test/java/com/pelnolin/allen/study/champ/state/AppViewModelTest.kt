@@ -79,6 +79,13 @@ class AppViewModelTest {
     }
 
     @Test
+    fun wechatLoginReportsWhyWechatCannotBeAsked() { // J09
+        val vm = restoredViewModel()
+        vm.startWechatLogin()
+        assertEquals("未安装微信，请先安装微信或使用手机号登录", vm.toastText)
+    }
+
+    @Test
     fun parentRoleIsNotOfferedYet() { // J12
         val vm = restoredViewModel()
         vm.chooseParentRole()

@@ -69,6 +69,7 @@ object BackendStub {
 
     /** Starts the server once per JVM; later calls return at once. */
     fun start(): BackendStub {
+        AndroidHttp.install()
         synchronized(shared) { if (shared["server"] == null) shared["server"] = serve() }
         return this
     }

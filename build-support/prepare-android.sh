@@ -26,8 +26,9 @@ for aar in "$target"/aar/main/*.aar; do
   rm -rf "$dir"; mkdir -p "$dir"
   unzip -q -o "$aar" 'res/*' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
   [ -d "$dir/res" ] || continue
-  # aapt 1 reads neither the newest qualifiers nor these attributes and id forms.
-  find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[1-9]\|[4-9][0-9]\).*' -exec rm -rf {} +
+  # aapt 1 reads neither the newest qualifiers nor these attributes and id forms. Layout folders
+  # stay: Glance's layouts for API 31 and 33 are only there.
+  find "$dir/res" -maxdepth 1 -type d ! -name 'layout-*' -regex '.*-v\(3[1-9]\|[4-9][0-9]\).*' -exec rm -rf {} +
   find "$dir/res" -name '*.xml' -exec sed -i -E -e '/android:lStar/d' \
     -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
   [ -n "$(find "$dir/res" -type f | head -1)" ] || continue

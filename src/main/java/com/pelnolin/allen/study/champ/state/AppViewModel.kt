@@ -275,8 +275,8 @@ class AppViewModel(
         showToast("已成功添加 ${newTasks.size} 条任务")
     }
 
-    fun toggleTask(taskId: String) {
-        val key = selectedDate.toString()
+    fun toggleTask(taskId: String, date: LocalDate = selectedDate) {
+        val key = date.toString()
         val completed = completions[key] ?: emptySet()
         val wasCompleted = completed.contains(taskId)
         completions[key] = if (wasCompleted) completed - taskId else completed + taskId
@@ -291,13 +291,12 @@ class AppViewModel(
         }
         // The date and token are captured before the launch, so later tab or login changes cannot
         // redirect this write. The completion and the points reach the server through the sync.
-        val date = selectedDate
         val token = authToken
         scope.launch(Dispatchers.IO) {
             toggleTaskState(taskId, date, !wasCompleted, token)
+            scheduleLocalSync()
         }
         syncWidgetTasks()
-        scheduleLocalSync()
         bumpStatsVersion()
     }
 

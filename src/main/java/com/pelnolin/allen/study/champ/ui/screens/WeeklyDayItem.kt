@@ -27,7 +27,7 @@ class WeeklyDayItem(
             subjectColorFor = remember(viewModel) { viewModel::getSubjectColor },
             institutionColorFor = remember(viewModel) { viewModel::getInstitutionColor },
             onToggleTimer = remember(viewModel) { viewModel::toggleTimer },
-            onToggleTask = remember(viewModel) { viewModel::toggleTask },
+            onToggleTask = remember(viewModel, day) { { taskId: String -> viewModel.toggleTask(taskId, day) } },
             onEditTask = remember(viewModel) {
                 { task: StudyTask ->
                     viewModel.editingTask = task

@@ -12,6 +12,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -35,6 +36,8 @@ fun WeeklyTasksScreen(viewModel: AppViewModel) {
     val monday = viewModel.selectedDate.with(DayOfWeek.MONDAY)
     val days = (0L until 7L).map { monday.plusDays(it) }
     val weekTasks = days.flatMap { viewModel.tasksForDate(it) }
+    // Each card ticks and shows its own day, so every day's completions are loaded.
+    LaunchedEffect(monday) { days.forEach(viewModel::loadCompletionsForDate) }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,6 +24,7 @@ import com.pelnolin.allen.study.champ.ui.TestTags
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -139,6 +141,13 @@ class TasksScreensTest {
         // The daily habit shows on all seven days, the course on its one weekday.
         rule.onAllNodesWithText("每日英语口语练习").assertCountEquals(7)
         rule.onAllNodesWithText("英语听力练习").assertCountEquals(1)
+        // A tick on another day's card completes the habit on that day, not on the selected one.
+        val today = LocalDate.now()
+        val other = today.with(java.time.DayOfWeek.MONDAY).plusDays((today.dayOfWeek.value % 7).toLong())
+        rule.onAllNodesWithTag(TestTags.taskCompleteButton("habit-english-1"))[today.dayOfWeek.value % 7].performClick()
+        rule.waitForIdle()
+        assertTrue(vm.tasksForDate(other).first { it.id == "habit-english-1" }.completedToday)
+        assertFalse(vm.tasksForDate(today).first { it.id == "habit-english-1" }.completedToday)
     }
 
     @Test

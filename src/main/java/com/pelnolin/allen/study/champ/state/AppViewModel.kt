@@ -399,6 +399,7 @@ class AppViewModel(
 
     fun updateProfile(newNickname: String) {
         userName = newNickname
+        persistSession()
         authToken?.let { token ->
             scope.launch {
                 updateProfileState(token, newNickname)

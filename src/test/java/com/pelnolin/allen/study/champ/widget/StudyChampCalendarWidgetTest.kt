@@ -56,6 +56,7 @@ class StudyChampCalendarWidgetTest {
         // Glance runs each widget session as WorkManager work: a fresh WorkManager per test.
         val config = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, config, WorkManagerTaskExecutor(config.taskExecutor), true))
+        // Re-applied onto the old views, the list's adapter is only set inside a real AppWidgetHostView.
         host.setAlwaysRecreateViewsDuringUpdate(true)
         host.addBoundWidget(widgetId, AppWidgetProviderInfo().apply {
             provider = ComponentName(context, StudyChampCalendarWidgetReceiver::class.java)

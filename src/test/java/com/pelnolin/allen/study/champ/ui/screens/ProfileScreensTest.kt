@@ -7,7 +7,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -21,9 +23,13 @@ import com.pelnolin.allen.study.champ.data.RemoteApi
 import com.pelnolin.allen.study.champ.data.SessionPrefs
 import com.pelnolin.allen.study.champ.db.AppDatabase
 import com.pelnolin.allen.study.champ.model.MainTab
+import com.pelnolin.allen.study.champ.state.AppViewModel
 import com.pelnolin.allen.study.champ.stub.BackendStub
 import com.pelnolin.allen.study.champ.ui.TestTags
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -33,9 +39,12 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1400dp")
+// Height only: with a width over 320dp, Robolectric never idles a text field in a dialog
+// (robolectric/robolectric#8460).
+@Config(qualifiers = "h1400dp")
 class ProfileScreensTest {
     private val compose = createAndroidComposeRule<MainActivity>()
+    private lateinit var token: String
 
     // Before the app starts: a fresh database and a session signed in at the backend stand-in.
     @get:Rule
@@ -43,7 +52,7 @@ class ProfileScreensTest {
         override fun before() {
             AppDatabase.resetInstanceForTesting()
             val phone = "139" + (10_000_000..99_999_999).random()
-            val token = runBlocking {
+            token = runBlocking {
                 BackendStub.start()
                 RemoteApi.sendSms(phone)
                 RemoteApi.smsLogin(phone, BackendStub.smsCode(phone)!!).token
@@ -52,11 +61,22 @@ class ProfileScreensTest {
         }
     }).around(compose)
 
-    /** The restored session shows the cached sample tasks; then opens the profile tab. */
+    /**
+     * Waits until the activity's view model has no coroutine running (its restore, the remote
+     * refresh, saves). They outlive the activity, so one still running when the test ends would
+     * write into the database that the next test closes.
+     */
+    @After
+    fun settle() = compose.waitUntil(10_000) {
+        val vm = MainActivity::class.java.getDeclaredField("viewModel\$delegate").apply { isAccessible = true }
+            .let { (it.get(compose.activity) as Lazy<*>).value as AppViewModel }
+        val scope = AppViewModel::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(vm) as CoroutineScope
+        scope.coroutineContext.job.children.none()
+    }
+
+    /** Once the app has started (restored and refreshed from the server), opens the profile tab. */
     private fun openProfile() {
-        compose.waitUntil(5_000) {
-            compose.onAllNodesWithTag(TestTags.taskCard("todo-math-1")).fetchSemanticsNodes().isNotEmpty()
-        }
+        settle()
         compose.onNodeWithText(MainTab.PROFILE.label).performClick()
     }
 
@@ -79,6 +99,13 @@ class ProfileScreensTest {
         compose.mainClock.advanceTimeByFrame()
         compose.onNodeWithText("当日已打卡").assertIsDisplayed()
         compose.onNodeWithText("已连续打卡 1 天").assertIsDisplayed()
+
+        compose.mainClock.autoAdvance = true
+        settle()
+        compose.activityRule.scenario.recreate()
+        openProfile()
+        compose.onNodeWithText("今日已打卡").assertIsDisplayed()
+        compose.onNodeWithText("已连续打卡 1 天").assertIsDisplayed()
     }
 
     @Test
@@ -90,8 +117,10 @@ class ProfileScreensTest {
         compose.onNodeWithText("添加").performClick()
         compose.onNodeWithText("看电影").assertIsDisplayed()
 
-        compose.onNodeWithText("兑换").performClick()
-        compose.onNodeWithText("兑换").assertIsDisplayed()
+        // New wishes come first, so the first redeem button is this wish's.
+        val redeem = compose.onAllNodesWithText("兑换").onFirst()
+        redeem.performClick()
+        compose.onNodeWithText("积分不足").assertIsDisplayed()
         compose.onNodeWithTag(TestTags.PROFILE_POINTS_VALUE).assertTextEquals("0")
 
         // A finished task earns the 10 points the wish costs.
@@ -99,11 +128,11 @@ class ProfileScreensTest {
         compose.onNodeWithTag(TestTags.taskCompleteButton("todo-math-1")).performClick()
         compose.onNodeWithText(MainTab.PROFILE.label).performClick()
         compose.onNodeWithTag(TestTags.PROFILE_POINTS_VALUE).assertTextEquals("10")
-        compose.onNodeWithText("兑换").performClick()
+        redeem.performClick()
         compose.onNodeWithText("已兑换").assertIsDisplayed()
         compose.onNodeWithTag(TestTags.PROFILE_POINTS_VALUE).assertTextEquals("0")
 
-        compose.onNodeWithContentDescription("删除").performClick()
+        compose.onAllNodesWithContentDescription("删除").onFirst().performClick()
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithText("看电影").assertDoesNotExist()
     }
@@ -113,6 +142,10 @@ class ProfileScreensTest {
         openSettings(MainTab.EDIT_PROFILE)
         compose.onNode(hasSetTextAction()).performTextReplacement("小明同学")
         compose.onNodeWithText("保存").performClick()
+        // Once the server has it, the stand-in forgets it: after the restart only the local copy
+        // can show it.
+        settle()
+        runBlocking { RemoteApi.updateMe(token, nickname = "") }
 
         compose.activityRule.scenario.recreate()
         openProfile()

@@ -3,6 +3,7 @@ package com.pelnolin.allen.study.champ.state
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.pelnolin.allen.study.champ.MainActivity
 import com.pelnolin.allen.study.champ.db.AppDatabase
 import com.pelnolin.allen.study.champ.db.LocalRepository
 import kotlinx.coroutines.Dispatchers
@@ -11,6 +12,11 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
 internal val context: Context get() = ApplicationProvider.getApplicationContext()
+
+/** The activity's own view model (a private lazy property of MainActivity). */
+internal val MainActivity.activityViewModel: AppViewModel
+    get() = MainActivity::class.java.getDeclaredField("viewModel\$delegate").apply { isAccessible = true }
+        .let { (it.get(this) as Lazy<*>).value as AppViewModel }
 
 /** Starts each test on a freshly seeded database. */
 internal fun freshDatabase() {

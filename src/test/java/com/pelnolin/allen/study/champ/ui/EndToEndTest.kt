@@ -24,6 +24,7 @@ import com.pelnolin.allen.study.champ.model.MainTab
 import com.pelnolin.allen.study.champ.state.AppViewModel
 import com.pelnolin.allen.study.champ.state.LoginFlowStep
 import com.pelnolin.allen.study.champ.stub.BackendStub
+import com.pelnolin.allen.study.champ.state.activityViewModel
 import java.io.ByteArrayInputStream
 import java.time.LocalDate
 import java.util.UUID
@@ -75,11 +76,7 @@ class EndToEndTest {
 
     /** The activity's own view model (a private lazy property of MainActivity). */
     private val vm: AppViewModel
-        get() = onActivity { activity ->
-            MainActivity::class.java.getDeclaredField("viewModel\$delegate")
-                .apply { isAccessible = true }
-                .let { (it.get(activity) as Lazy<*>).value as AppViewModel }
-        }
+        get() = onActivity { it.activityViewModel }
 
     private fun waitFor(done: () -> Boolean) = compose.waitUntil(30_000, done)
 

@@ -12,6 +12,7 @@ import com.pelnolin.allen.study.champ.MainActivity
 import com.pelnolin.allen.study.champ.model.MainTab
 import com.pelnolin.allen.study.champ.state.AppViewModel
 import com.pelnolin.allen.study.champ.stub.BackendStub
+import com.pelnolin.allen.study.champ.state.activityViewModel
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,9 +35,7 @@ class StudyChampAppTest {
 
     /** The activity's own view model (a private lazy property of MainActivity). */
     private val vm: AppViewModel
-        get() = MainActivity::class.java.getDeclaredField("viewModel\$delegate")
-            .apply { isAccessible = true }
-            .let { (it.get(rule.activity) as Lazy<*>).value as AppViewModel }
+        get() = rule.activity.activityViewModel
 
     private fun barItem(label: String) = rule.onNode(hasText(label) and isSelectable())
 

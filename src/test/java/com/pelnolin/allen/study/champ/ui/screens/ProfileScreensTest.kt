@@ -26,6 +26,7 @@ import com.pelnolin.allen.study.champ.model.MainTab
 import com.pelnolin.allen.study.champ.state.AppViewModel
 import com.pelnolin.allen.study.champ.stub.BackendStub
 import com.pelnolin.allen.study.champ.ui.TestTags
+import com.pelnolin.allen.study.champ.state.activityViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -68,8 +69,7 @@ class ProfileScreensTest {
      */
     @After
     fun settle() = compose.waitUntil(10_000) {
-        val vm = MainActivity::class.java.getDeclaredField("viewModel\$delegate").apply { isAccessible = true }
-            .let { (it.get(compose.activity) as Lazy<*>).value as AppViewModel }
+        val vm = compose.activity.activityViewModel
         val scope = AppViewModel::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(vm) as CoroutineScope
         scope.coroutineContext.job.children.none()
     }

@@ -21,6 +21,7 @@ import com.pelnolin.allen.study.champ.db.AppDatabase
 import com.pelnolin.allen.study.champ.model.MainTab
 import com.pelnolin.allen.study.champ.state.AppViewModel
 import com.pelnolin.allen.study.champ.ui.TestTags
+import com.pelnolin.allen.study.champ.state.activityViewModel
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,9 +43,7 @@ class TasksScreensTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm: AppViewModel
-        get() = MainActivity::class.java.getDeclaredField("viewModel\$delegate")
-            .apply { isAccessible = true }
-            .let { (it.get(rule.activity) as Lazy<*>).value as AppViewModel }
+        get() = rule.activity.activityViewModel
 
     @Before
     fun waitForSeededTasks() {

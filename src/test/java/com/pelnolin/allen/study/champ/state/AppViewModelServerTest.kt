@@ -180,5 +180,8 @@ class AppViewModelServerTest {
         assertEquals("头像更新成功", vm.toastText)
         assertEquals(vm.avatarUrl, me(vm).avatarUrl)
         settle(timeoutMs = 30_000) { vm.avatarBitmap != null && File(context.cacheDir, "avatar_cache.png").exists() }
+        // A restart restores the avatar from the stored state and the cached file.
+        val restarted = AppViewModel(context, enableRemoteBootstrap = false)
+        settle { restarted.avatarUrl == vm.avatarUrl && restarted.avatarBitmap != null }
     }
 }

@@ -51,6 +51,11 @@ class AppViewModel(
      * to run later.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /**
+     * One thread at a time, in launch order: the writes a push must carry, then the start of that
+     * push, so the push reads the database after them. The push's network wait runs off this lane.
+     */
+    private val writeLane = Dispatchers.IO.limitedParallelism(1)
     private var mediaJob: Job? = null
     internal val localRepo = LocalRepository(context)
     internal val syncCoordinator = LocalSyncCoordinator(localRepo, RemoteApi)
@@ -259,7 +264,7 @@ class AppViewModel(
 
     fun addTask(task: StudyTask) {
         tasks.add(task)
-        scope.launch(Dispatchers.IO) { localRepo.saveTask(task) }
+        scope.launch(writeLane) { localRepo.saveTask(task) }
         syncWidgetTasks()
         scheduleLocalSync()
         bumpStatsVersion()
@@ -268,7 +273,7 @@ class AppViewModel(
 
     fun addTasks(newTasks: List<StudyTask>) {
         tasks.addAll(newTasks)
-        scope.launch(Dispatchers.IO) { newTasks.forEach { localRepo.saveTask(it) } }
+        scope.launch(writeLane) { newTasks.forEach { localRepo.saveTask(it) } }
         syncWidgetTasks()
         scheduleLocalSync()
         bumpStatsVersion()
@@ -304,7 +309,7 @@ class AppViewModel(
         val idx = tasks.indexOfFirst { it.id == task.id }
         if (idx < 0) return
         tasks[idx] = task
-        scope.launch(Dispatchers.IO) { localRepo.saveTask(task) }
+        scope.launch(writeLane) { localRepo.saveTask(task) }
         syncWidgetTasks()
         scheduleLocalSync()
         bumpStatsVersion()
@@ -315,7 +320,7 @@ class AppViewModel(
         val idx = tasks.indexOfFirst { it.id == taskId }
         if (idx < 0) return
         tasks.removeAt(idx)
-        scope.launch(Dispatchers.IO) { localRepo.deleteTask(taskId) }
+        scope.launch(writeLane) { localRepo.deleteTask(taskId) }
         syncWidgetTasks()
         scheduleLocalSync()
         bumpStatsVersion()
@@ -332,7 +337,7 @@ class AppViewModel(
             val idx = wishes.indexOfFirst { it.id == wish.id }
             if (idx >= 0) wishes[idx] = wish.copy(status = "redeemed")
             persistUserStateLocally()
-            scope.launch(Dispatchers.IO) { redeemWish() }
+            scope.launch(writeLane) { redeemWish() }
             scheduleLocalSync()
             showToast("兑换成功：${wish.name}")
         } else {
@@ -344,14 +349,14 @@ class AppViewModel(
         val w = Wish(name = name, cost = cost)
         // New wishes go to the front, so the list stays newest first.
         wishes.add(0, w)
-        scope.launch(Dispatchers.IO) { addWishSave() }
+        scope.launch(writeLane) { addWishSave() }
         scheduleLocalSync()
         showToast("已添加新愿望：$name")
     }
 
     fun deleteWish(wish: Wish) {
         wishes.removeAll { it.id == wish.id }
-        scope.launch(Dispatchers.IO) { runDeleteWish(wish) }
+        scope.launch(writeLane) { runDeleteWish(wish) }
         scheduleLocalSync()
         showToast("已删除愿望：${wish.name}")
     }
@@ -1029,15 +1034,15 @@ class AppViewModel(
      */
     private fun persistUserStateLocally(syncStatus: String? = "pending") {
         val token = authToken
-        scope.launch(Dispatchers.IO) {
+        scope.launch(writeLane) {
             persistUserStateLocally(token, syncStatus)
         }
     }
 
     internal fun scheduleLocalSync() {
         val token = authToken ?: return
-        scope.launch(Dispatchers.IO) {
-            scheduleLocalSync(token)
+        scope.launch(writeLane) {
+            scope.launch(Dispatchers.IO) { scheduleLocalSync(token) }
         }
     }
 

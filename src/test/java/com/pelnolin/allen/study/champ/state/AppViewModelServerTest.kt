@@ -5,6 +5,7 @@ import android.net.Uri
 import com.pelnolin.allen.study.champ.data.LoginMethod
 import com.pelnolin.allen.study.champ.data.RemoteApi
 import com.pelnolin.allen.study.champ.data.SessionPrefs
+import com.pelnolin.allen.study.champ.db.AppDatabase
 import com.pelnolin.allen.study.champ.model.MainTab
 import com.pelnolin.allen.study.champ.stub.BackendStub
 import java.io.File
@@ -18,8 +19,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The view model's jobs that talk to the server, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -172,6 +175,23 @@ class AppViewModelServerTest {
     }
 
     @Test
+    fun checkInReachesTheFirstSyncAfterIt() { // J33, J48
+        val vm = loggedInViewModel("13500000033")
+        val before = BackendStub.syncBodies.size
+        // A slow disk: while the test holds the write lock, the check-in's write waits, and the
+        // push it schedules must wait with it instead of sending what the database held before.
+        val database = AppDatabase.getInstance(context).openHelper.writableDatabase
+        database.beginTransaction()
+        vm.checkIn()
+        Thread.sleep(1_000)
+        database.endTransaction()
+        settle { BackendStub.syncBodies.size > before }
+        val state = JSONObject(BackendStub.syncBodies[before]).getJSONObject("user_state")
+        assertEquals(LocalDate.now().toString(), state.getString("last_check_in"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: decoding the cached avatar needs java.io opened
     fun avatarIsUploadedSetAndShown() { // J38
         val vm = loggedInViewModel("13500000038")
         val picture = File(context.cacheDir, "avatar.png")

@@ -1,5 +1,6 @@
 package com.pelnolin.allen.study.champ.ui.screens
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,6 +38,10 @@ class AgentScreenTest {
         rule.setContent { AgentScreen(vm) }
         rule.waitUntil(5_000) { vm.tasks.isNotEmpty() && vm.agentMessages.isNotEmpty() }
     }
+
+    /** The stats screen loads its counts on IO after it opens or its range changes. */
+    private fun countsLoaded(matcher: SemanticsMatcher) =
+        rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun loggedOutMessageGetsLocalSuggestionsThatConfirmIntoTasks() {
@@ -81,6 +86,7 @@ class AgentScreenTest {
         rule.waitUntil(5_000) { runBlocking { vm.loadTaskTypeCompletionCounts(today.minusDays(29), today) } == all }
 
         rule.onNodeWithContentDescription("统计").performClick()
+        countsLoaded(hasText("待办完成") and hasText("1"))
         rule.onNode(hasText("待办完成") and hasText("1")).assertIsDisplayed()
         rule.onNode(hasText("习惯完成") and hasText("1")).assertIsDisplayed()
         rule.onNode(hasText("课程完成") and hasText("0")).assertIsDisplayed()
@@ -88,6 +94,7 @@ class AgentScreenTest {
         rule.onNodeWithText("暂无机构任务").assertIsDisplayed()
 
         rule.onNodeWithText("最近30天").performClick()
+        countsLoaded(hasText("课程完成") and hasText("1"))
         rule.onNode(hasText("课程完成") and hasText("1")).assertIsDisplayed()
         rule.onNodeWithText("70").assertIsDisplayed()
         rule.onNodeWithText("20").assertIsDisplayed()

@@ -118,6 +118,13 @@ class EndToEndTest {
         val token = vm.authToken!!
         waitFor { runBlocking { RemoteApi.fetchMe(token) }.role == "student" }
         assertTrue(vm.isRemoteAvailable)
+        // The new phone account carries the stand-in's name, shown in the header and on 我的.
+        val name = "用户" + phone.takeLast(4)
+        waitFor { vm.userName == name }
+        compose.onNodeWithText(name).assertExists()
+        compose.onNodeWithText(MainTab.PROFILE.label).performClick()
+        compose.onNodeWithText(name).assertExists()
+        compose.onNodeWithText(MainTab.TASKS.label).performClick()
 
         // The tick's completion date and its 10 points reach the stand-in in one sync.
         val before = BackendStub.syncBodies.size

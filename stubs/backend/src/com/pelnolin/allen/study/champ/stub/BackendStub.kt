@@ -136,7 +136,10 @@ object BackendStub {
         val method = exchange.requestHeaders.getFirst("X-HTTP-Method-Override") ?: exchange.requestMethod
         return when ("$method ${path.removePrefix("/api")}") {
             "POST /auth/sms/send" -> sendCode(body.getString("phone"))
-            "POST /auth/sms/login" -> session(users.computeIfAbsent(checkCode(body)) { User(ids.incrementAndGet(), it) })
+            "POST /auth/sms/login" -> session(users.computeIfAbsent(checkCode(body)) { phone ->
+                // A new phone account is named after the phone's last four digits.
+                User(ids.incrementAndGet(), phone).apply { nickname = "用户" + phone.takeLast(4) }
+            })
             "POST /auth/wechat/login" -> wechatLogin(body)
             "GET /users/me" -> user(exchange).json()
             "PATCH /users/me" -> update(user(exchange), body).json()

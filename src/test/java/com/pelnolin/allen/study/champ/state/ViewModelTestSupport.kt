@@ -6,7 +6,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelnolin.allen.study.champ.MainActivity
 import com.pelnolin.allen.study.champ.db.AppDatabase
 import com.pelnolin.allen.study.champ.db.LocalRepository
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +19,15 @@ internal val context: Context get() = ApplicationProvider.getApplicationContext(
 internal val MainActivity.activityViewModel: AppViewModel
     get() = MainActivity::class.java.getDeclaredField("viewModel\$delegate").apply { isAccessible = true }
         .let { (it.get(this) as Lazy<*>).value as AppViewModel }
+
+/**
+ * True while the view model has a coroutine running (its restore, the remote refresh, saves).
+ * They outlive the activity, so one still running when a test ends would write into the database
+ * that the next test closes.
+ */
+internal val AppViewModel.busy: Boolean
+    get() = (AppViewModel::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(this) as CoroutineScope)
+        .coroutineContext.job.children.any()
 
 /** Starts each test on a freshly seeded database. */
 internal fun freshDatabase() {

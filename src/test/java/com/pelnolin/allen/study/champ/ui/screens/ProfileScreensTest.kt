@@ -23,12 +23,10 @@ import com.pelnolin.allen.study.champ.data.RemoteApi
 import com.pelnolin.allen.study.champ.data.SessionPrefs
 import com.pelnolin.allen.study.champ.db.AppDatabase
 import com.pelnolin.allen.study.champ.model.MainTab
-import com.pelnolin.allen.study.champ.state.AppViewModel
 import com.pelnolin.allen.study.champ.stub.BackendStub
 import com.pelnolin.allen.study.champ.ui.TestTags
 import com.pelnolin.allen.study.champ.state.activityViewModel
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.job
+import com.pelnolin.allen.study.champ.state.busy
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -62,17 +60,9 @@ class ProfileScreensTest {
         }
     }).around(compose)
 
-    /**
-     * Waits until the activity's view model has no coroutine running (its restore, the remote
-     * refresh, saves). They outlive the activity, so one still running when the test ends would
-     * write into the database that the next test closes.
-     */
+    /** Waits until the activity's view model has no coroutine running. */
     @After
-    fun settle() = compose.waitUntil(10_000) {
-        val vm = compose.activity.activityViewModel
-        val scope = AppViewModel::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(vm) as CoroutineScope
-        scope.coroutineContext.job.children.none()
-    }
+    fun settle() = compose.waitUntil(10_000) { !compose.activity.activityViewModel.busy }
 
     /** Once the app has started (restored and refreshed from the server), opens the profile tab. */
     private fun openProfile() {

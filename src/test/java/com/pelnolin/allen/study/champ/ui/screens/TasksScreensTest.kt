@@ -22,6 +22,7 @@ import com.pelnolin.allen.study.champ.model.MainTab
 import com.pelnolin.allen.study.champ.state.AppViewModel
 import com.pelnolin.allen.study.champ.ui.TestTags
 import com.pelnolin.allen.study.champ.state.activityViewModel
+import com.pelnolin.allen.study.champ.state.busy
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,7 +52,10 @@ class TasksScreensTest {
     }
 
     @After
-    fun closeDatabase() = AppDatabase.resetInstanceForTesting()
+    fun closeDatabase() {
+        rule.waitUntil(10_000) { !vm.busy }
+        AppDatabase.resetInstanceForTesting()
+    }
 
     private fun top(tag: String) = rule.onNodeWithTag(tag).getUnclippedBoundsInRoot().top
 

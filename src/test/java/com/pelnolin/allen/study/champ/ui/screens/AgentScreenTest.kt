@@ -41,7 +41,7 @@ class AgentScreenTest {
 
     /** The stats screen loads its counts on IO after it opens or its range changes. */
     private fun countsLoaded(matcher: SemanticsMatcher) =
-        rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.apply { waitUntil(5_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } }.onNode(matcher)
 
     @Test
     fun loggedOutMessageGetsLocalSuggestionsThatConfirmIntoTasks() {
@@ -86,16 +86,14 @@ class AgentScreenTest {
         rule.waitUntil(5_000) { runBlocking { vm.loadTaskTypeCompletionCounts(today.minusDays(29), today) } == all }
 
         rule.onNodeWithContentDescription("统计").performClick()
-        countsLoaded(hasText("待办完成") and hasText("1"))
-        rule.onNode(hasText("待办完成") and hasText("1")).assertIsDisplayed()
+        countsLoaded(hasText("待办完成") and hasText("1")).assertIsDisplayed()
         rule.onNode(hasText("习惯完成") and hasText("1")).assertIsDisplayed()
         rule.onNode(hasText("课程完成") and hasText("0")).assertIsDisplayed()
         rule.onNodeWithText("14").assertIsDisplayed()
         rule.onNodeWithText("暂无机构任务").assertIsDisplayed()
 
         rule.onNodeWithText("最近30天").performClick()
-        countsLoaded(hasText("课程完成") and hasText("1"))
-        rule.onNode(hasText("课程完成") and hasText("1")).assertIsDisplayed()
+        countsLoaded(hasText("课程完成") and hasText("1")).assertIsDisplayed()
         rule.onNodeWithText("70").assertIsDisplayed()
         rule.onNodeWithText("20").assertIsDisplayed()
 

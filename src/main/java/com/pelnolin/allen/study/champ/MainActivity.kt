@@ -45,6 +45,9 @@ class MainActivity : ComponentActivity() {
         val wechatAuthCode = intent.getStringExtra(EXTRA_WECHAT_AUTH_CODE)
         if (wechatAuthCode != null) {
             viewModel.handleWechatAuthCode(wechatAuthCode)
+            // The code works once: it is removed from this intent, so a recreated activity does
+            // not send it again.
+            intent.removeExtra(EXTRA_WECHAT_AUTH_CODE)
         }
         // Called even when neither extra is present; both may then be null.
         viewModel.applyExternalSelection(tabName = targetTab, dateString = selectedDate)

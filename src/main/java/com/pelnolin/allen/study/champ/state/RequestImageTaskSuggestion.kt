@@ -36,8 +36,10 @@ suspend fun AppViewModel.requestImageTaskSuggestion(
         }
     }.onFailure { error ->
         Log.e("ImageTask", "图片任务识别失败", error)
-        // A cancelled request (a newer one replaced it, or the user cancelled) reports nothing.
-        if (error is CancellationException || handleUnauthorized(error)) return@onFailure
+        // A cancelled request (a newer one replaced it, or the user cancelled) reports nothing and
+        // ends here, so the flags and onComplete stay with the request that replaced it.
+        if (error is CancellationException) throw error
+        if (handleUnauthorized(error)) return@onFailure
         val message = when (error) {
             is FileNotFoundException -> "无法读取所选图片，请重新选择后重试"
             else -> userFriendlyErrorMessage(error, "图片任务识别失败，请稍后再试")
@@ -45,7 +47,7 @@ suspend fun AppViewModel.requestImageTaskSuggestion(
         showToast(message)
     }
 
-    // Runs after either outcome, even unauthorized errors, so these flags always reset.
+    // Runs after either outcome but cancellation, even unauthorized errors, so these flags reset.
     isMediaRecognizing = false
     recognizingImageUri = null
     onComplete?.invoke()

@@ -44,8 +44,9 @@ internal suspend fun AppViewModel.runVoiceTaskSuggestion(
             "语音任务识别失败",
             error
         )
-        // A cancelled request (a newer one replaced it, or the user cancelled) reports nothing.
-        if (error is CancellationException) return@onFailure
+        // A cancelled request (a newer one replaced it, or the user cancelled) reports nothing and
+        // ends here, so the flag and onComplete stay with the request that replaced it.
+        if (error is CancellationException) throw error
         // onFailure is inline, so this return leaves the whole function; mediaRecognizing and
         // onComplete are handled here first.
         if (handleUnauthorized(error)) {

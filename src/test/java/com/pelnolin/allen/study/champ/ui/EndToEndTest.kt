@@ -25,6 +25,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 import com.pelnolin.allen.study.champ.state.LoginFlowStep
 import com.pelnolin.allen.study.champ.stub.BackendStub
 import com.pelnolin.allen.study.champ.state.activityViewModel
+import com.pelnolin.allen.study.champ.state.busy
 import java.io.ByteArrayInputStream
 import java.time.LocalDate
 import java.util.UUID
@@ -149,6 +150,16 @@ class EndToEndTest {
         waitFor { vm.selectedTab == MainTab.TASKS && vm.loginFlowStep == LoginFlowStep.AUTH }
         assertEquals(phone, runBlocking { RemoteApi.fetchMe(vm.authToken!!) }.account)
         compose.onNodeWithText("微信用户").assertExists()
+    }
+
+    @Test
+    fun wechatCodeIsNotSentAgainWhenTheActivityIsRecreated() {
+        launch(Intent().putExtra(MainActivity.EXTRA_WECHAT_AUTH_CODE, UUID.randomUUID().toString()))
+        waitFor { vm.loginFlowStep == LoginFlowStep.BIND_PHONE && !vm.busy }
+        val token = vm.authToken!!
+        scenario.recreate()
+        waitFor { vm.loggedIn && !vm.busy }
+        assertEquals(token, vm.authToken)
     }
 
     @Test

@@ -365,7 +365,7 @@ object RemoteApi : RemoteSyncGateway {
         )
     }
 
-    private fun JSONObject.optNullableString(key: String): String? {
+    internal fun JSONObject.optNullableString(key: String): String? {
         // JSON null and blank values both become null here, so the `?:` chains in parseTask fall
         // through to the next key. Plain optString would return the text "null".
         if (!has(key) || isNull(key)) return null
@@ -461,9 +461,11 @@ object RemoteApi : RemoteSyncGateway {
 
     private fun parseLocalTime(value: String?): LocalTime? {
         if (value.isNullOrBlank()) return null
-        // Only an exact "HH:mm" string parses. Seconds or a full date-time such as the ones
-        // createTask sends yield null, with no error.
-        return runCatching { LocalTime.parse(value, DateTimeFormatter.ofPattern("HH:mm")) }.getOrNull()
+        // "HH:mm" parses, and so does the full local date-time form that createTask and
+        // updateTask send, whose time part is kept. Anything else yields null, with no error.
+        return runCatching { LocalTime.parse(value, DateTimeFormatter.ofPattern("HH:mm")) }
+            .recoverCatching { java.time.LocalDateTime.parse(value).toLocalTime() }
+            .getOrNull()
     }
 
     internal fun extractErrorMessage(text: String): String = text.extractErrorMessage()

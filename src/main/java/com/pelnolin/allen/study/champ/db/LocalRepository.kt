@@ -26,7 +26,7 @@ import java.time.LocalTime
 
 class LocalRepository(
     context: Context,
-    db: AppDatabase = AppDatabase.getInstance(context)
+    private val db: AppDatabase = AppDatabase.getInstance(context)
 ) : LocalSyncStore {
 
     private val taskDao = db.taskDao()
@@ -218,25 +218,32 @@ class LocalRepository(
     }
 
     /**
-     * Clears only what the given batch carried, using its ids rather than a fresh query.
-     * Tombstones are removed only after a successful sync, so failed deletes are sent again next
-     * time.
+     * Clears only what the given batch carried, and of that only what is still stored as it was
+     * sent: a row written again while the push was under way stays pending, so the next push
+     * carries it. Tombstones are removed only after a successful sync, so failed deletes are sent
+     * again next time.
      */
     override fun markSyncSucceeded(batch: PendingSyncBatch) {
-        if (batch.userStateDirty) {
-            userStateDao.markSynced()
-        }
-        if (batch.tasks.isNotEmpty()) {
-            taskDao.markSynced(batch.tasks.map { it.id })
-        }
-        if (batch.wishes.isNotEmpty()) {
-            wishDao.markSynced(batch.wishes.map { it.id })
-        }
-        if (batch.deletedTaskIds.isNotEmpty()) {
-            syncTombstoneDao.deleteByTypeAndIds("task", batch.deletedTaskIds)
-        }
-        if (batch.deletedWishIds.isNotEmpty()) {
-            syncTombstoneDao.deleteByTypeAndIds("wish", batch.deletedWishIds)
+        // One transaction, so no write lands between the comparison and the mark.
+        db.runInTransaction {
+            val stored = loadPendingSyncBatch()
+            if (batch.userStateDirty && stored.userState == batch.userState) {
+                userStateDao.markSynced()
+            }
+            val tasks = batch.tasks.filter { it in stored.tasks }
+            if (tasks.isNotEmpty()) {
+                taskDao.markSynced(tasks.map { it.id })
+            }
+            val wishes = batch.wishes.filter { it in stored.wishes }
+            if (wishes.isNotEmpty()) {
+                wishDao.markSynced(wishes.map { it.id })
+            }
+            if (batch.deletedTaskIds.isNotEmpty()) {
+                syncTombstoneDao.deleteByTypeAndIds("task", batch.deletedTaskIds)
+            }
+            if (batch.deletedWishIds.isNotEmpty()) {
+                syncTombstoneDao.deleteByTypeAndIds("wish", batch.deletedWishIds)
+            }
         }
     }
 }

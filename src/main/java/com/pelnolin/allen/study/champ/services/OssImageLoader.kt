@@ -25,9 +25,10 @@ object OssImageLoader {
             }
             connection.connect()
             
-            // Non-2xx responses yield null instead of decoding an error body.
+            // Non-2xx responses yield null instead of decoding an error body; the connection is
+            // still released below.
             if (connection.responseCode !in 200..299) {
-                return null
+                return@runCatching null
             }
             
             val inputStream = BufferedInputStream(connection.inputStream)

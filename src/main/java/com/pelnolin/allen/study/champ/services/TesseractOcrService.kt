@@ -97,8 +97,10 @@ object TesseractOcrService {
             val tessDataDir = prepareTessData(context)
             val api = TessBaseAPI()
             val initialized = api.init(tessDataDir.absolutePath, OCR_LANGS)
-            // tessBaseApi stays null on failure, so the next call tries again.
+            // tessBaseApi stays null on failure, so the next call tries again with a new engine;
+            // this one is released first.
             if (!initialized) {
+                api.recycle()
                 throw IllegalStateException("Tesseract 初始化失败")
             }
             tessBaseApi = api

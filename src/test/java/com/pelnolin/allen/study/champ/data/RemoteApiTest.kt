@@ -47,7 +47,7 @@ class RemoteApiTest {
         assertEquals(30, task.est)
         assertEquals(LocalDate.of(2024, 5, 10), task.deadline)
         assertEquals(LocalTime.of(7, 30), task.startTime)
-        assertNull(task.endTime) // only HH:mm is read
+        assertEquals(LocalTime.of(8, 0), task.endTime) // the date-time form createTask sends
         assertEquals(TaskFreq.WEEKDAY, task.freq)
         assertEquals(setOf(DayOfWeek.MONDAY, DayOfWeek.WEDNESDAY), task.dow)
         assertEquals(LocalDate.of(2024, 3, 1), task.periodStart)
@@ -70,6 +70,16 @@ class RemoteApiTest {
         // The days createTask sends read back as the same days.
         val sent = JSONArray(DayOfWeek.entries.map(RemoteApi::encodeDayOfWeek))
         assertEquals(DayOfWeek.entries.toSet(), RemoteApi.parseTask(JSONObject().put("dow", sent)).dow)
+    }
+
+    @Test
+    fun dailyQuoteReadsJsonNullAsAbsent() {
+        val quote = parseDailyQuote(
+            JSONObject("""{"quote_date":"2024-05-10","title":"每日成语","quote":"学而时习之","idiom":null,"pinyin":null,"image_url":null}""")
+        )
+        assertEquals("学而时习之", quote.content)
+        assertNull(quote.pinyin)
+        assertNull(quote.imageUrl)
     }
 
     @Test

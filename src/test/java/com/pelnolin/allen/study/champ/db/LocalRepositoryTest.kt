@@ -121,4 +121,28 @@ class LocalRepositoryTest {
         // With no user-state row the user state is never clean.
         assertTrue(next.userStateDirty)
     }
+
+    @Test
+    fun whatChangesWhileAPushIsUnderWayStaysForTheNextPush() {
+        repo.saveUserState("t", "小明", "student", 0, points = 5, streak = 1, lastCheckIn = null)
+        saveTask("a")
+        saveTask("c")
+        repo.saveWish(Wish(id = "w", name = "看电影", cost = 50), 0)
+        val batch = repo.loadPendingSyncBatch()
+        repo.saveUserState("t", "小明", "student", 0, points = 15, streak = 1, lastCheckIn = null)
+        repo.setTaskCompleted("a", monday, true)
+        repo.deleteTask("c")
+        repo.deleteWish("w")
+        repo.markSyncSucceeded(batch)
+
+        val next = repo.loadPendingSyncBatch()
+        assertTrue(next.userStateDirty)
+        assertEquals(15, next.userState?.points)
+        assertEquals(listOf("a"), next.tasks.map { it.id })
+        // A deleted row stays hidden even when its id is marked synced.
+        db.taskDao().markSynced(listOf("c"))
+        db.wishDao().markSynced(listOf("w"))
+        assertEquals(listOf("a"), repo.loadTasks().map { it.id })
+        assertTrue(repo.loadWishes().isEmpty())
+    }
 }

@@ -32,7 +32,10 @@ interface TaskDao {
     @Query("SELECT * FROM tasks WHERE syncStatus = 'pending' OR syncStatus = 'deleted'")
     fun getPendingSync(): List<TaskEntity>
 
-    @Query("UPDATE tasks SET syncStatus = 'synced' WHERE id IN (:ids)")
+    /**
+     * A row deleted after it was sent keeps its 'deleted' flag, so it stays hidden.
+     */
+    @Query("UPDATE tasks SET syncStatus = 'synced' WHERE id IN (:ids) AND syncStatus != 'deleted'")
     fun markSynced(ids: List<String>)
 
     /**

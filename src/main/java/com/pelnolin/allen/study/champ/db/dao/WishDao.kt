@@ -29,7 +29,10 @@ interface WishDao {
     @Query("SELECT * FROM wishes WHERE syncStatus = 'pending' OR syncStatus = 'deleted'")
     fun getPendingSync(): List<WishEntity>
 
-    @Query("UPDATE wishes SET syncStatus = 'synced' WHERE id IN (:ids)")
+    /**
+     * A row deleted after it was sent keeps its 'deleted' flag, so it stays hidden.
+     */
+    @Query("UPDATE wishes SET syncStatus = 'synced' WHERE id IN (:ids) AND syncStatus != 'deleted'")
     fun markSynced(ids: List<String>)
 
     /**

@@ -5,6 +5,7 @@ import com.pelnolin.allen.study.champ.model.TaskType
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.YearMonth
 import java.util.regex.Pattern
 
 /**
@@ -131,7 +132,7 @@ object TaskParser {
     private fun extractTimes(text: String): Pair<LocalTime?, LocalTime?> {
         val periodTokens = listOf(
             "凌晨" to 0, "早上" to 0, "早" to 0,
-            "上午" to 0, "中午" to 0,
+            "上午" to 0, "中午" to 11,
             "下午" to 12, "傍晚" to 12, "晚上" to 12, "夜" to 12
         )
         val times = mutableListOf<LocalTime>()
@@ -151,18 +152,21 @@ object TaskParser {
                 else -> 0
             }
             val defaultHour = periodTokens.firstOrNull { it.first == token }?.second ?: 0
-            // Afternoon and evening tokens add 12 only to hours below 12. "下午3点半" becomes 15:30,
-            // and "晚上12点" stays 12:00.
-            if (defaultHour == 12 && hour < 12) hour += 12
-            if (hour in 0..23) times.add(LocalTime.of(hour, minute))
+            // Afternoon and evening tokens add 12 only to hours below 12, and noon only to hours
+            // below 11. "下午3点半" becomes 15:30, "晚上12点" stays 12:00 and "中午1点" becomes 13:00.
+            if (hour < defaultHour) hour += 12
+            if (hour in 0..23 && minute in 0..59) times.add(LocalTime.of(hour, minute))
         }
 
         // The digit lookarounds keep a time from matching inside a longer number such as "123:45".
-        val clockRe = Pattern.compile("(?<!\\d)(\\d{1,2}):(\\d{2})(?!\\d)")
+        // A day period before the time shifts it as above, so "下午3:30" becomes 15:30.
+        val clockRe = Pattern.compile("(凌晨|早上|早|上午|中午|下午|傍晚|晚上|夜)?(?<!\\d)(\\d{1,2}):(\\d{2})(?!\\d)")
         val cm = clockRe.matcher(text)
         while (cm.find()) {
-            val h = cm.group(1)?.toIntOrNull() ?: continue
-            val m = cm.group(2)?.toIntOrNull() ?: continue
+            var h = cm.group(2)?.toIntOrNull() ?: continue
+            val m = cm.group(3)?.toIntOrNull() ?: continue
+            val defaultHour = periodTokens.firstOrNull { it.first == cm.group(1) }?.second ?: 0
+            if (h < defaultHour) h += 12
             if (h in 0..23 && m in 0..59) {
                 val t = LocalTime.of(h, m)
                 // Clock times equal to an already parsed "X点" time are not added twice.
@@ -233,7 +237,7 @@ object TaskParser {
         if (ym.find()) {
             val month = ym.group(1)?.toIntOrNull() ?: return null
             val day = ym.group(2)?.toIntOrNull() ?: return null
-            if (month in 1..12 && day in 1..31) {
+            if (month in 1..12 && day in 1..YearMonth.of(now.year, month).lengthOfMonth()) {
                 val d = LocalDate.of(now.year, month, day)
                 // Dates earlier than today move to next year, and today itself stays.
                 return if (d.isBefore(now)) d.plusYears(1) else d
@@ -246,10 +250,14 @@ object TaskParser {
     /**
      * Sunday counts as 0 and Monday to Saturday as 1 to 6. A diff of zero or less adds a week, so
      * the result is never today. For example, on a Wednesday (3) a target of Monday (1) gives -2 +
-     * 7 = 5 days ahead, and each extraWeeks adds 7 more.
+     * 7 = 5 days ahead. A later week (extraWeeks) counts from this week's Monday, as weeks run
+     * Monday to Sunday: on a Wednesday, next week's Monday is also 5 days ahead, and its Sunday 11.
      */
     private fun weekdayDate(target: Int, extraWeeks: Int): LocalDate {
         val now = LocalDate.now()
+        if (extraWeeks > 0) {
+            return now.with(DayOfWeek.MONDAY).plusWeeks(extraWeeks.toLong()).plusDays(((target + 6) % 7).toLong())
+        }
         val today = if (now.dayOfWeek == DayOfWeek.SUNDAY) 0 else now.dayOfWeek.value
         var diff = target - today
         if (diff <= 0) diff += 7
@@ -330,7 +338,7 @@ object TaskParser {
             if (md.find()) {
                 val mm = md.group(1)?.toIntOrNull() ?: 0
                 val dd = md.group(2)?.toIntOrNull() ?: 0
-                if (mm in 1..12 && dd in 1..31) {
+                if (mm in 1..12 && dd in 1..YearMonth.of(now.year, mm).lengthOfMonth()) {
                     var d = LocalDate.of(now.year, mm, dd)
                     if (d.isBefore(now)) d = d.plusYears(1)
                     end = d
@@ -347,7 +355,7 @@ object TaskParser {
             if (ms.find()) {
                 val mm = ms.group(1)?.toIntOrNull() ?: 0
                 val dd = ms.group(2)?.toIntOrNull() ?: 0
-                if (mm in 1..12 && dd in 1..31) {
+                if (mm in 1..12 && dd in 1..YearMonth.of(now.year, mm).lengthOfMonth()) {
                     var d = LocalDate.of(now.year, mm, dd)
                     if (d.isBefore(now)) d = d.plusYears(1)
                     start = d

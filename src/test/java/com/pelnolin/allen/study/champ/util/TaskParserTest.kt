@@ -56,10 +56,13 @@ class TaskParserTest {
         assertEquals(today, parse("今天交作业").deadline)
         assertEquals(today.plusDays(2), parse("明天或后天考试").deadline)
         assertWeekday(parse("周五交报告").deadline, DayOfWeek.FRIDAY, 1, 7)
-        assertWeekday(parse("下周一交报告").deadline, DayOfWeek.MONDAY, 8, 14)
+        // Next week is the Monday-to-Sunday week after this one.
+        assertEquals(today.with(DayOfWeek.MONDAY).plusWeeks(1), parse("下周一交报告").deadline)
         assertEquals(today, parse("${today.monthValue}月${today.dayOfMonth}日交报告").deadline)
         val yesterday = today.minusDays(1)
         assertEquals(yesterday.plusYears(1), parse("${yesterday.monthValue}月${yesterday.dayOfMonth}号交报告").deadline)
+        // A day the month lacks is no date, so the to-do keeps its default.
+        assertEquals(today.plusDays(1), parse("2月30日交报告").deadline)
     }
 
     @Test
@@ -74,6 +77,11 @@ class TaskParserTest {
 
         assertEquals(LocalTime.of(0, 30), parse("23:30睡觉").endTime)
         assertNull(parse("整理错题").startTime)
+
+        assertEquals(LocalTime.of(15, 30), parse("下午3:30开会").startTime)
+        assertEquals(LocalTime.of(13, 0), parse("中午1点午休").startTime)
+        assertEquals(LocalTime.of(12, 0), parse("中午12点吃饭").startTime)
+        assertNull(parse("3点75分开会").startTime)
     }
 
     @Test
@@ -105,7 +113,10 @@ class TaskParserTest {
             else -> LocalDate.of(today.year + 1, 1, 31)
         }
         assertEquals(termEnd, parse("每天复习到期末").periodEnd)
-        assertWeekday(parse("从下周三开始每天跑步").periodStart, DayOfWeek.WEDNESDAY, 8, 14)
+        assertEquals(today.with(DayOfWeek.WEDNESDAY).plusWeeks(1), parse("从下周三开始每天跑步").periodStart)
+        // A day the month lacks is no period end or start.
+        assertNull(parse("每天跑步到4月31日").periodEnd)
+        assertNull(parse("从2月30日开始每天跑步").periodStart)
     }
 
     @Test

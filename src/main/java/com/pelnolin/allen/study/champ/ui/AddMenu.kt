@@ -10,6 +10,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -28,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -67,9 +69,10 @@ internal fun AddMenu(
     recordingElapsedSeconds: MutableLongState,
 ) {
     // A damping ratio of 0.72 is below 1, so the scale-in overshoots slightly before it settles.
-    // The 80.dp minimum width stops the bubbles narrowing below their labels.
+    // The 80.dp minimum width stops the bubbles narrowing below their labels. The state starts
+    // hidden and targets shown, so the scale-in plays each time the menu opens.
     androidx.compose.animation.AnimatedVisibility(
-        visible = true,
+        visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
         modifier = Modifier.widthIn(min = 80.dp),
         enter = fadeIn() + scaleIn(animationSpec = spring(dampingRatio = 0.72f)),
         exit = fadeOut() + scaleOut(),

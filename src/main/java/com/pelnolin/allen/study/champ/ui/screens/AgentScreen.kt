@@ -136,8 +136,8 @@ fun AgentScreen(viewModel: AppViewModel) {
         ) {
             items(
                 count = messages.size,
-                contentType = AgentScreenItemsDefault3(AgentScreenItemsDefault1, messages),
-            ) { index -> AgentScreenItemsDefault4(messages, index, viewModel) }
+                contentType = MessageItemContentType(NullMessageContentType, messages),
+            ) { index -> AgentMessageItem(messages, index, viewModel) }
             if (viewModel.isMediaRecognizing) {
                 item { RecognizingRow(viewModel) }
             }

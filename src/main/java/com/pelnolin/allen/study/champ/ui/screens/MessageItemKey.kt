@@ -1,6 +1,6 @@
 package com.pelnolin.allen.study.champ.ui.screens
 
-private class AgentScreenItemsDefault2(
+private class MessageItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

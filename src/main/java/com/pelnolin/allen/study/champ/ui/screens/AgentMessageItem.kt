@@ -10,7 +10,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
  * here.
  */
 @Composable
-internal fun LazyItemScope.AgentScreenItemsDefault4(
+internal fun LazyItemScope.AgentMessageItem(
     items: List<AgentMessage>,
     index: Int,
     viewModel: AppViewModel,

@@ -1,6 +1,6 @@
 package com.pelnolin.allen.study.champ.ui.screens
 
-internal class AgentScreenItemsDefault3(
+internal class MessageItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -65,11 +65,11 @@ fun TasksScreen(viewModel: AppViewModel) {
         item { ProgressCardsItem(viewModel, selectedType)(this) }
         item { MonthCalendarItem(viewModel)(this) }
         item { CompletedTasksHeaderItem(completedTaskCount, showCompletedTasks) }
-        items(timedTasks.size, TasksItemsKeyFirst({ it.id }, timedTasks), TasksItemsContentTypeFirst(TasksItemsNullContentType, timedTasks)) {
+        items(timedTasks.size, TaskItemKey({ it.id }, timedTasks), TaskItemContentType(NullTaskContentType, timedTasks)) {
             TasksItemsItemContent(timedTasks, viewModel, tick, detailTaskId)(this, it)
         }
         item { OtherTasksHeaderItem(completedTaskCount, timedTasks, showCompletedTasks) }
-        items(otherTasks.size, TasksItemsKeySecond({ it.id }, otherTasks), TasksItemsContentTypeSecond(TasksItemsNullContentType, otherTasks)) {
+        items(otherTasks.size, TaskItemKey({ it.id }, otherTasks), TaskItemContentType(NullTaskContentType, otherTasks)) {
             TasksItemsItemContent(otherTasks, viewModel, tick, detailTaskId)(this, it)
         }
         item { Spacer(Modifier.height(96.dp)) }

@@ -5,7 +5,7 @@ import com.pelnolin.allen.study.champ.model.StudyTask
 /**
  * Maps a lazy-list index to a content type; equal types share reusable compositions.
  */
-class TasksItemsContentTypeSecond(
+class TaskItemContentType(
     private val contentType: (StudyTask) -> Any?,
     private val items: List<StudyTask>,
 ) : (Int) -> Any? {

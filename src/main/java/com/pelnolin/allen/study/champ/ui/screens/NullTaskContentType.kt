@@ -3,7 +3,7 @@ package com.pelnolin.allen.study.champ.ui.screens
 /**
  * A null content type puts every item into one shared reuse pool.
  */
-object TasksItemsNullContentType : (Any) -> Any? {
+object NullTaskContentType : (Any) -> Any? {
     override fun invoke(value: Any): Any? {
         return null
     }

@@ -5,7 +5,7 @@ import com.pelnolin.allen.study.champ.model.StudyTask
 /**
  * Maps a lazy-list index to its key; keys must be unique across items.
  */
-class TasksItemsKeyFirst(
+class TaskItemKey(
     private val key: (StudyTask) -> Any,
     private val items: List<StudyTask>,
 ) : (Int) -> Any {

@@ -66,11 +66,11 @@ fun TasksScreen(viewModel: AppViewModel) {
         item { MonthCalendarItem(viewModel)(this) }
         item { CompletedTasksHeaderItem(completedTaskCount, showCompletedTasks) }
         items(timedTasks.size, TaskItemKey({ it.id }, timedTasks), TaskItemContentType(NullTaskContentType, timedTasks)) {
-            TasksItemsItemContent(timedTasks, viewModel, tick, detailTaskId)(this, it)
+            TaskRowItem(timedTasks, viewModel, tick, detailTaskId)(this, it)
         }
         item { OtherTasksHeaderItem(completedTaskCount, timedTasks, showCompletedTasks) }
         items(otherTasks.size, TaskItemKey({ it.id }, otherTasks), TaskItemContentType(NullTaskContentType, otherTasks)) {
-            TasksItemsItemContent(otherTasks, viewModel, tick, detailTaskId)(this, it)
+            TaskRowItem(otherTasks, viewModel, tick, detailTaskId)(this, it)
         }
         item { Spacer(Modifier.height(96.dp)) }
     }

@@ -11,7 +11,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 /**
  * Renders one task row by index; callbacks are remembered so per-tick recompositions reuse them.
  */
-class TasksItemsItemContent(
+class TaskRowItem(
     private val items: List<StudyTask>,
     private val viewModel: AppViewModel,
     private val tick: MutableLongState,

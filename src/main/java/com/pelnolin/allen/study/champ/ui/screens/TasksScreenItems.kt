@@ -18,7 +18,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
  * Bundles the five task lists and the shared state holders so they can be passed to a lazy list as
  * one function of LazyListScope.
  */
-class TasksScreenItemsLambda(
+class TasksScreenItems(
   val upcoming: List<StudyTask>,
   val overdue: List<StudyTask>,
   val today: List<StudyTask>,
@@ -30,11 +30,11 @@ class TasksScreenItemsLambda(
   val count: Int,
   val showDetails: MutableState<Boolean>,
   val showConfetti: MutableState<Boolean>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
   /**
    * The fields are vals, so every run writes to the same state objects the caller reads.
    */
-  override operator fun invoke(p1: LazyListScope) {
+  override operator fun invoke(listScope: LazyListScope) {
     tasksScreenItems(
       upcoming = upcoming,
       overdue = overdue,
@@ -47,7 +47,7 @@ class TasksScreenItemsLambda(
       count = count,
       showDetails = showDetails,
       showConfetti = showConfetti,
-      listScope = p1
+      listScope = listScope
     )
   }
 }

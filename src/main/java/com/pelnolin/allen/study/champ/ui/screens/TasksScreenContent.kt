@@ -21,7 +21,7 @@ import com.pelnolin.allen.study.champ.ui.theme.scInk3
  * Holds every argument of tasksScreenContent so the same call can be run again later. The three
  * change masks are kept as they were captured.
  */
-class TasksScreenContentLambda(
+class TasksScreenContent(
   val modifier: Modifier,
   val paddingValues: PaddingValues,
   val title: String,

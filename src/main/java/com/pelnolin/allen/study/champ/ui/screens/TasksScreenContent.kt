@@ -35,9 +35,9 @@ class TasksScreenContent(
   val onLongClick: () -> Unit,
   val onDismiss: () -> Unit,
   val content: @Composable ((PaddingValues) -> Unit),
-  val `$changed`: Int,
-  val `$changed1`: Int,
-  val `$changed2`: Int,
+  val changed: Int,
+  val changed1: Int,
+  val changed2: Int,
 ) {
   /**
    * All arguments are the captured values, so each run repeats the first call's inputs.

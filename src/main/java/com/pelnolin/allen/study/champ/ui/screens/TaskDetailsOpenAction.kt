@@ -9,7 +9,7 @@ import com.pelnolin.allen.study.champ.model.StudyTask
 class TaskDetailsOpenAction(
     private val task: StudyTask,
     private val detailTaskId: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         detailTaskId.value = task.id
     }

@@ -7,7 +7,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 class TaskEditAction(
     private val viewModel: AppViewModel,
     private val task: StudyTask,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The task to edit is stored before the tab switches to the edit screen.
      */

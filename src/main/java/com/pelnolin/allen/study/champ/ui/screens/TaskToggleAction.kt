@@ -9,7 +9,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 class TaskToggleAction(
     private val viewModel: AppViewModel,
     private val task: StudyTask,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.toggleTask(task.id)
     }

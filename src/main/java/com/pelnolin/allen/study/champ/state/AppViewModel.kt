@@ -120,8 +120,7 @@ class AppViewModel(
      * request flow.
      */
     internal var imageUploader: suspend (String, android.net.Uri) -> String = { token, uri ->
-        val url = com.pelnolin.allen.study.champ.services.OssUploadService.uploadImage(context, token, uri)
-        url
+        com.pelnolin.allen.study.champ.services.OssUploadService.uploadImage(context, token, uri)
     }
     internal var mediaTaskExtractor: suspend (String, String?, List<String>, List<String>) -> AgentSuggestion = { token, text, imageUrls, audioUrls ->
         extractMediaTasks(token, text, imageUrls, audioUrls)
@@ -152,9 +151,9 @@ class AppViewModel(
         val key = date.toString()
         if (completions.containsKey(key)) return
         scope.launch {
-            val data = withContext(Dispatchers.IO) { runLoadCompletionsForDate(date) }.toMutableList()
+            val data = withContext(Dispatchers.IO) { runLoadCompletionsForDate(date) }
             if (selectedDate == date) {
-                completions[key] = data.toSet()
+                completions[key] = data
             }
         }
     }

@@ -75,7 +75,7 @@ internal class StudyChampBoxContent(
         )
 
         // Keep the quick input above the keyboard while it is shown
-        val imeBottomPx = WindowInsets.Companion.ime.getBottom(density)
+        val imeBottomPx = WindowInsets.ime.getBottom(density)
         val quickInputOffset = if (imeBottomPx > 0) {
             IntOffset(x = 0, y = -imeBottomPx)
         } else {
@@ -85,8 +85,8 @@ internal class StudyChampBoxContent(
         }
 
         NavigationBar(
-            modifier = Modifier.Companion.fillMaxWidth(),
-            containerColor = Color.Companion.White,
+            modifier = Modifier.fillMaxWidth(),
+            containerColor = Color.White,
         ) {
             NavBarContent(
                 viewModel = viewModel,
@@ -100,7 +100,7 @@ internal class StudyChampBoxContent(
 
         if (showAddMenu.value) {
             Popup(
-                alignment = Alignment.Companion.BottomStart,
+                alignment = Alignment.BottomStart,
                 offset = menuOffset,
             ) {
                 AddMenu(
@@ -132,7 +132,7 @@ internal class StudyChampBoxContent(
             // The popup must be focusable so its text field can take keyboard input. Back press
             // and outside taps both route to dismiss, which resets the text.
             Popup(
-                alignment = Alignment.Companion.BottomCenter,
+                alignment = Alignment.BottomCenter,
                 offset = quickInputOffset,
                 onDismissRequest = dismiss,
                 properties = PopupProperties(
@@ -154,8 +154,8 @@ internal class StudyChampBoxContent(
 
         // The FAB is centred on arcHalf: 32dp is subtracted from it. At 400dp the FAB starts 18dp
         // in.
-        val fabModifier = Modifier.Companion
-            .align(Alignment.Companion.CenterStart)
+        val fabModifier = Modifier
+            .align(Alignment.CenterStart)
             .offset(x = arcHalf - 32.dp, y = 0.dp)
             .testTag("fab_add_task")
 
@@ -235,17 +235,17 @@ internal class StudyChampBoxContent(
                 Icon(
                     imageVector = if (recordingMode.value) Icons.Default.Stop else Icons.Default.Add,
                     contentDescription = "添加任务",
-                    modifier = Modifier.Companion.size(24.dp),
-                    tint = Color.Companion.White
+                    modifier = Modifier.size(24.dp),
+                    tint = Color.White
                 )
                 // The elapsed time is shown only while recording, under the icon.
                 if (recordingMode.value) {
                     Text(
                         text = formatRecordingElapsed(recordingElapsedSeconds.longValue),
-                        color = Color.Companion.White.copy(alpha = 0.92f),
+                        color = Color.White.copy(alpha = 0.92f),
                         fontSize = 10.sp,
-                        fontWeight = FontWeight.Companion.SemiBold,
-                        textAlign = TextAlign.Companion.Center,
+                        fontWeight = FontWeight.SemiBold,
+                        textAlign = TextAlign.Center,
                         lineHeight = 10.sp
                     )
                 }

@@ -157,7 +157,7 @@ internal class StudyChampBoxContent(
         val fabModifier = Modifier
             .align(Alignment.CenterStart)
             .offset(x = arcHalf - 32.dp, y = 0.dp)
-            .testTag("fab_add_task")
+            .testTag(TestTags.FAB_ADD_TASK)
 
         // Long press starts a voice task
         val handleLongPress = remember(viewModel, context, voiceRecorder, keyboardController, uiScope, recordPermissionLauncher) {

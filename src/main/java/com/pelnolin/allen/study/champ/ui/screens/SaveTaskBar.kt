@@ -40,15 +40,15 @@ internal fun SaveTaskBar(
         // The title is passed on exactly as typed.
         androidx.compose.material3.Button(
             onClick = {
-                val s = title.value
+                val editedTitle = title.value
                 // A non-numeric estimate falls back to 30 minutes
-                val i = est.value.toIntOrNull() ?: 30
+                val estMinutes = est.value.toIntOrNull() ?: 30
                 viewModel.updateTask(
                     task.copy(
                         type = type.value,
-                        title = s,
+                        title = editedTitle,
                         subject = subject.value,
-                        est = i,
+                        est = estMinutes,
                         deadline = if (type.value == TaskType.TODO) {
                             deadline.value
                         } else {

@@ -8,14 +8,14 @@ internal fun TitleField(
     title: androidx.compose.runtime.MutableState<String>,
     placeholder: @androidx.compose.runtime.Composable () -> Unit
 ) {
-    val s = title.value
+    val text = title.value
     // Controlled field: the text shown is always title.value, and each edit is written straight
     // back, so the caller's state sees every keystroke. Transparent indicators leave only the
     // white rounded box.
     androidx.compose.material3.TextField(
-        value = s,
-        onValueChange = { s ->
-            title.value = s
+        value = text,
+        onValueChange = { newText ->
+            title.value = newText
         },
         modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
         shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),

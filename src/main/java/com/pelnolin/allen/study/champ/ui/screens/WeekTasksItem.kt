@@ -14,7 +14,7 @@ class WeekTasksItem(
     private val weekTasks: List<StudyTask>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         ProgressCards(
             allTasks = weekTasks,
             null,

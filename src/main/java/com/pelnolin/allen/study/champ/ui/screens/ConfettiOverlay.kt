@@ -12,6 +12,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.withTransform
+import com.pelnolin.allen.study.champ.ui.theme.ScGold
+import com.pelnolin.allen.study.champ.ui.theme.ScRose
 import com.pelnolin.allen.study.champ.ui.theme.scAmber
 import com.pelnolin.allen.study.champ.ui.theme.scJade
 import com.pelnolin.allen.study.champ.ui.theme.scSky
@@ -112,4 +114,4 @@ private data class Particle(
     val rotationSpeed: Float
 )
 
-private val confettiColors = listOf(scAmber, scJade, scViolet, scSky, Color(0xFFE85870), Color(0xFFF5C842))
+private val confettiColors = listOf(scAmber, scJade, scViolet, scSky, ScRose, ScGold)

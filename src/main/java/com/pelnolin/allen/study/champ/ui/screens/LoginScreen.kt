@@ -109,15 +109,15 @@ private fun AuthStep(model: AppViewModel) {
                 countdown = model.loginCountdown,
                 onPhoneChange = { model.loginPhone = it.filter(Char::isDigit).take(11) },
                 onCodeChange = { model.loginCode = it.filter(Char::isDigit).take(6) },
-                onSend = AuthStepSendLoginCode(model),
-                onSubmit = AuthStepLoginWithSms(model),
+                onSend = SendLoginCodeAction(model),
+                onSubmit = LoginWithSmsAction(model),
                 submitLabel = "手机号登录",
             )
 
             // WeChat login bypasses the phone form entirely. The bind step is where a phone is
             // requested afterwards.
             Button(
-                onClick = AuthStepStartWechatLogin(model),
+                onClick = StartWechatLoginAction(model),
                 modifier = Modifier
                     .fillMaxWidth()
                     .requiredHeight(38.dp),
@@ -207,8 +207,8 @@ private fun BindPhoneStep(
                 countdown = model.loginCountdown,
                 onPhoneChange = { model.loginPhone = it.filter(Char::isDigit).take(11) },
                 onCodeChange = { model.loginCode = it.filter(Char::isDigit).take(6) },
-                onSend = BindPhoneStepSendBindPhoneCode(model),
-                onSubmit = BindPhoneStepBindPhoneAfterWechat(model),
+                onSend = SendBindPhoneCodeAction(model),
+                onSubmit = BindPhoneAfterWechatAction(model),
                 submitLabel = "绑定手机号",
             )
         }

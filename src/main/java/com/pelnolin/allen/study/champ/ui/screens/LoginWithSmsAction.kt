@@ -3,10 +3,10 @@ package com.pelnolin.allen.study.champ.ui.screens
 import com.pelnolin.allen.study.champ.state.AppViewModel
 
 /**
- * Wraps the call as a () -> Unit; only forwards to sendLoginCode.
+ * Wraps the call as a () -> Unit; only forwards to loginWithSms.
  */
-internal class AuthStepSendLoginCode(
+internal class LoginWithSmsAction(
     private val viewModel: AppViewModel
 ) : () -> Unit {
-    override fun invoke() = viewModel.sendLoginCode()
+    override fun invoke() = viewModel.loginWithSms()
 }

@@ -5,7 +5,7 @@ import com.pelnolin.allen.study.champ.state.AppViewModel
 /**
  * Wraps the call as a () -> Unit; only forwards to bindPhoneAfterWechat.
  */
-internal class BindPhoneStepBindPhoneAfterWechat(
+internal class BindPhoneAfterWechatAction(
     private val viewModel: AppViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.bindPhoneAfterWechat()

@@ -3,10 +3,10 @@ package com.pelnolin.allen.study.champ.ui.screens
 import com.pelnolin.allen.study.champ.state.AppViewModel
 
 /**
- * Wraps the call as a () -> Unit; only forwards to startWechatLogin.
+ * Wraps the call as a () -> Unit; only forwards to sendBindPhoneCode.
  */
-internal class AuthStepStartWechatLogin(
+internal class SendBindPhoneCodeAction(
     private val viewModel: AppViewModel
 ) : () -> Unit {
-    override fun invoke() = viewModel.startWechatLogin()
+    override fun invoke() = viewModel.sendBindPhoneCode()
 }

@@ -104,7 +104,7 @@ fun StudyChampApp(viewModel: AppViewModel) {
                 if (viewModel.selectedTab in bottomBarTabs) {
                     BoxWithConstraints {
                         with(
-                            StudyChampBoxContent(
+                            BottomBarContent(
                                 viewModel = viewModel,
                                 context = context,
                                 voiceRecorder = voiceRecorder,

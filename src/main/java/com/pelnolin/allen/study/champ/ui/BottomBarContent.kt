@@ -41,7 +41,7 @@ import androidx.compose.ui.window.PopupProperties
 import com.pelnolin.allen.study.champ.services.VoiceRecorder
 import com.pelnolin.allen.study.champ.state.AppViewModel
 
-internal class StudyChampBoxContent(
+internal class BottomBarContent(
     private val viewModel: AppViewModel,
     private val context: Context,
     private val voiceRecorder: VoiceRecorder,

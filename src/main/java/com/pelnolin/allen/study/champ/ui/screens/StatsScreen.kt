@@ -140,7 +140,7 @@ fun StatsScreen(viewModel: AppViewModel) {
         }
         item { completionSummary(taskTypeCompletionCounts) }
         item { dailyChartsSection(selectedRange, dailyCounts) }
-        item { StatsItemContent(selectedRange, subjectStats, institutionStats) }
+        item { CategoryChartsRow(selectedRange, subjectStats, institutionStats) }
     }
 }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * subtitles.
  */
 @Composable
-internal fun LazyItemScope.StatsItemContent(
+internal fun LazyItemScope.CategoryChartsRow(
     range: StatsRange,
     subjectStats: List<CategoryCount>,
     institutionStats: List<CategoryCount>,

@@ -1,5 +1,3 @@
-@file:JvmName("WidgetTaskSnapshotStoreKt")
-
 package com.pelnolin.allen.study.champ.widget
 
 import com.pelnolin.allen.study.champ.model.StudyTask

@@ -671,8 +671,8 @@ class AppViewModel(
     }
 
     internal fun handleLocalAgentMessage(text: String) {
-        val tasks = SampleData.fakeAgentSuggestion(text)
-        appendSuggestionMessage(tasks)
+        val suggestion = SampleData.fakeAgentSuggestion(text)
+        appendSuggestionMessage(suggestion)
     }
 
     val activeSuggestionMessage: AgentMessage?
@@ -1002,7 +1002,7 @@ class AppViewModel(
         val storedState = withContext(Dispatchers.IO) { loadStoredUserState() }
         withContext(Dispatchers.Main) {
             applyRestoredState(savedLoginMethod, storedState, restoredToken)
-            restoredToken?.let { token ->
+            restoredToken?.let {
                 selectedLoginRole = userRole
             }
         }

@@ -5,8 +5,8 @@ import android.net.Uri
 import com.pelnolin.allen.study.champ.services.OssUploadService
 
 /**
- * The prefix is passed through unchanged with the view model's context.
+ * The token is passed through unchanged with the view model's context.
  */
-internal suspend fun AppViewModel.runImageUpload(prefix: String, uri: Uri): String {
-    return OssUploadService.uploadImage(context, prefix, uri)
+internal suspend fun AppViewModel.runImageUpload(token: String, uri: Uri): String {
+    return OssUploadService.uploadImage(context, token, uri)
 }

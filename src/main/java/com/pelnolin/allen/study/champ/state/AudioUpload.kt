@@ -6,4 +6,4 @@ import java.io.File
 /**
  * Suspends until OssUploadService finishes and returns its string result unchanged.
  */
-private suspend fun AppViewModel.audioUpload(audioId: String, file: File): String = OssUploadService.uploadAudio(context, audioId, file)
+private suspend fun AppViewModel.audioUpload(token: String, file: File): String = OssUploadService.uploadAudio(context, token, file)

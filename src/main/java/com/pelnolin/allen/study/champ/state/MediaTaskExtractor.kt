@@ -10,7 +10,7 @@ suspend fun extractMediaTasks(
     token: String,
     extraText: String?,
     imageUrls: List<String>,
-    existingTasks: List<String>,
+    audioUrls: List<String>,
 ): AgentSuggestion {
-    return RemoteApi.extractTasksFromMedia(token, extraText, imageUrls, existingTasks)
+    return RemoteApi.extractTasksFromMedia(token, extraText, imageUrls, audioUrls)
 }

@@ -20,7 +20,7 @@ suspend fun AppViewModel.requestImageTaskSuggestion(
             imageUploader(token, uri)
         }
         Log.i("ImageTask", "图片上传完成 count=${uploadedUrls.size} urls=$uploadedUrls")
-        // Blank text is sent as null, with no existing tasks.
+        // Blank text is sent as null, with no audio URLs.
         mediaTaskExtractor(token, extraText.ifBlank { null }, uploadedUrls, emptyList())
     }
 

@@ -448,14 +448,14 @@ object RemoteApi : RemoteSyncGateway {
         DayOfWeek.SATURDAY -> 6
     }
 
-    private fun parseLocalDate(value: String?): java.time.LocalDate? {
+    private fun parseLocalDate(value: String?): LocalDate? {
         if (value.isNullOrBlank()) return null
         // The parsers run in order: plain date, then offset date-time, then the first 10
         // characters. A local date-time without offset only succeeds at the last step, and a
         // string shorter than 10 characters ends as null.
-        return runCatching { java.time.LocalDate.parse(value) }
+        return runCatching { LocalDate.parse(value) }
             .recoverCatching { java.time.OffsetDateTime.parse(value).toLocalDate() }
-            .recoverCatching { java.time.LocalDate.parse(value.substring(0, 10)) }
+            .recoverCatching { LocalDate.parse(value.substring(0, 10)) }
             .getOrNull()
     }
 

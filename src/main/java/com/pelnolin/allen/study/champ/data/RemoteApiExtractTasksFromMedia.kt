@@ -14,8 +14,8 @@ internal suspend fun extractTasksFromMedia(
     val payload = JSONObject()
     // Blank text is omitted, but both URL arrays are always sent, even when empty.
     if (!text.isNullOrBlank()) payload.put("text", text)
-    payload.put("image_urls", org.json.JSONArray(imageUrls))
-    payload.put("audio_urls", org.json.JSONArray(audioUrls))
+    payload.put("image_urls", JSONArray(imageUrls))
+    payload.put("audio_urls", JSONArray(audioUrls))
 
     // 用 90s 超时
     val t2 = System.currentTimeMillis()

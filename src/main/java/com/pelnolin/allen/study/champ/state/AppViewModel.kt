@@ -22,7 +22,7 @@ import com.pelnolin.allen.study.champ.model.MainTab
 import com.pelnolin.allen.study.champ.model.StudyTask
 import com.pelnolin.allen.study.champ.model.TaskType
 import com.pelnolin.allen.study.champ.model.Wish
-import com.pelnolin.allen.study.champ.state.loadTaskTypeCompletionCounts as loadTaskTypeCompletionCountsPiece
+import com.pelnolin.allen.study.champ.state.loadTaskTypeCompletionCounts as runLoadTaskTypeCompletionCounts
 import com.pelnolin.allen.study.champ.sync.LocalSyncCoordinator
 import com.pelnolin.allen.study.champ.util.TaskCalendar
 import java.io.IOException
@@ -470,7 +470,7 @@ class AppViewModel(
      * list are not counted.
      */
     suspend fun loadTaskTypeCompletionCounts(startDate: LocalDate, endDate: LocalDate): Map<TaskType, Int> {
-        return loadTaskTypeCompletionCountsPiece(startDate, endDate)
+        return runLoadTaskTypeCompletionCounts(startDate, endDate)
     }
 
     /**

@@ -18,10 +18,10 @@ internal suspend fun extractTasksFromMedia(
     payload.put("audio_urls", JSONArray(audioUrls))
 
     // 用 90s 超时
-    val t2 = System.currentTimeMillis()
+    val requestStart = System.currentTimeMillis()
     // This call uses a 90 000 ms timeout instead of the default.
     val response = RemoteApi.postJson("/agent/newtask", payload, token, 90_000)
-    android.util.Log.i("ImageTask", "  [2a] /agent/newtask API ${System.currentTimeMillis() - t2}ms")
+    android.util.Log.i("ImageTask", "  [2a] /agent/newtask API ${System.currentTimeMillis() - requestStart}ms")
 
     // Falls back from message to content, then to fixed text, so the message is never blank.
     val agentMessage = response.optString("message").takeIf { it.isNotBlank() }

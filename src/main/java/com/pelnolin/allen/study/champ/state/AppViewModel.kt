@@ -336,7 +336,7 @@ class AppViewModel(
             val idx = wishes.indexOfFirst { it.id == wish.id }
             if (idx >= 0) wishes[idx] = wish.copy(status = "redeemed")
             persistUserStateLocally()
-            scope.launch(writeLane) { redeemWish() }
+            scope.launch(writeLane) { redeemWishSave() }
             scheduleLocalSync()
             showToast("兑换成功：${wish.name}")
         } else {

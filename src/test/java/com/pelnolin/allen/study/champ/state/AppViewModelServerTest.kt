@@ -46,7 +46,7 @@ class AppViewModelServerTest {
     private fun me(vm: AppViewModel) = runBlocking { RemoteApi.fetchMe(vm.authToken!!) }
 
     @Test
-    fun launchRefreshesQuoteAndProfileFromTheServer() { // J02
+    fun launchRefreshesQuoteAndProfileFromTheServer() {
         val token = login("13500000002")
         runBlocking { RemoteApi.updateMe(token, nickname = "小明") }
         SessionPrefs.saveToken(context, token)
@@ -58,7 +58,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun sharedTextWhileLoggedInOpensSuggestions() { // J04
+    fun sharedTextWhileLoggedInOpensSuggestions() {
         val vm = loggedInViewModel("13500000004")
         vm.handleSharedContent("  明天交英语作文\n周六上午10点钢琴课  ", emptyList())
         assertEquals("智能识别中，请稍后", vm.toastText)
@@ -68,7 +68,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun expiredSessionLogsOutToTheLoginTab() { // J05
+    fun expiredSessionLogsOutToTheLoginTab() {
         SessionPrefs.saveToken(context, "expired-token")
         val vm = AppViewModel(context)
         settle { vm.selectedTab == MainTab.LOGIN }
@@ -78,7 +78,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun loginCodeIsSentOnlyToAPhoneNumber() { // J07
+    fun loginCodeIsSentOnlyToAPhoneNumber() {
         val vm = restoredViewModel()
         vm.loginPhone = "1350000"
         vm.sendLoginCode()
@@ -92,7 +92,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun smsLoginSignsInAsStudent() { // J08, J12
+    fun smsLoginSignsInAsStudent() {
         val vm = restoredViewModel()
         vm.selectedTab = MainTab.LOGIN
         vm.chooseStudentRole()
@@ -110,7 +110,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun wechatAccountWithoutPhoneBindsOneThenEnters() { // J10, J11
+    fun wechatAccountWithoutPhoneBindsOneThenEnters() {
         val vm = restoredViewModel()
         vm.selectedTab = MainTab.LOGIN
         vm.handleWechatAuthCode(UUID.randomUUID().toString())
@@ -129,7 +129,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun assistantRepliesFromTheWholeConversation() { // J25
+    fun assistantRepliesFromTheWholeConversation() {
         val vm = loggedInViewModel("13500000025")
         vm.sendAgentMessage("明天下午3点数学测验，每天背单词20分钟")
         settle { vm.activeSuggestionMessage != null }
@@ -138,7 +138,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun textIsTurnedIntoSuggestedTasks() { // J27
+    fun textIsTurnedIntoSuggestedTasks() {
         val vm = loggedInViewModel("13500000027")
         vm.requestMediaTaskSuggestion("请从这段文字整理任务", text = "后天语文默写；每天练字15分钟")
         assertEquals(MainTab.AGENT, vm.selectedTab)
@@ -147,7 +147,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun photoIsUploadedThenTurnedIntoATask() { // J28
+    fun photoIsUploadedThenTurnedIntoATask() {
         val vm = loggedInViewModel("13500000028")
         val photo = File(context.cacheDir, "homework.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         vm.requestImageTaskSuggestion("识别这张图片", listOf(Uri.fromFile(photo)))
@@ -157,7 +157,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun recordingIsUploadedThenTurnedIntoATask() { // J29
+    fun recordingIsUploadedThenTurnedIntoATask() {
         val vm = loggedInViewModel("13500000029")
         val recording = File(context.cacheDir, "note.m4a").apply { writeBytes(ByteArray(64)) }
         vm.requestVoiceTaskSuggestion("识别这段语音", recording)
@@ -166,7 +166,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun nicknameIsSentToTheServer() { // J37
+    fun nicknameIsSentToTheServer() {
         val vm = loggedInViewModel("13500000037")
         vm.updateProfile("小红")
         assertEquals("小红", vm.userName)
@@ -175,7 +175,7 @@ class AppViewModelServerTest {
     }
 
     @Test
-    fun checkInReachesTheFirstSyncAfterIt() { // J33, J48
+    fun checkInReachesTheFirstSyncAfterIt() {
         val vm = loggedInViewModel("13500000033")
         val before = BackendStub.syncBodies.size
         // A slow disk: while the test holds the write lock, the check-in's write waits, and the
@@ -192,7 +192,7 @@ class AppViewModelServerTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: decoding the cached avatar needs java.io opened
-    fun avatarIsUploadedSetAndShown() { // J38
+    fun avatarIsUploadedSetAndShown() {
         val vm = loggedInViewModel("13500000038")
         val picture = File(context.cacheDir, "avatar.png")
         picture.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

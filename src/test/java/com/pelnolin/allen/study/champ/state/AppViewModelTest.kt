@@ -35,7 +35,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun launchRestoresSeededDataProgressAndTodaysCompletions() { // J01, J32, J42
+    fun launchRestoresSeededDataProgressAndTodaysCompletions() {
         saveProgress(points = 120, streak = 3, lastCheckIn = today)
         db { setTaskCompleted("todo-math-1", today, true) }
 
@@ -55,7 +55,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun externalSelectionPicksTabAndDateAndLoadsThatDatesCompletions() { // J03, J15
+    fun externalSelectionPicksTabAndDateAndLoadsThatDatesCompletions() {
         val yesterday = today.minusDays(1)
         db { setTaskCompleted("habit-english-1", yesterday, true) }
         val vm = restoredViewModel()
@@ -71,7 +71,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun shareWhileLoggedOutAsksForLogin() { // J04
+    fun shareWhileLoggedOutAsksForLogin() {
         val vm = restoredViewModel()
         vm.handleSharedContent("  明天交英语作文  ", emptyList())
         assertEquals("请先登录后再通过分享添加任务", vm.toastText)
@@ -79,14 +79,14 @@ class AppViewModelTest {
     }
 
     @Test
-    fun wechatLoginReportsWhyWechatCannotBeAsked() { // J09
+    fun wechatLoginReportsWhyWechatCannotBeAsked() {
         val vm = restoredViewModel()
         vm.startWechatLogin()
         assertEquals("未安装微信，请先安装微信或使用手机号登录", vm.toastText)
     }
 
     @Test
-    fun parentRoleIsNotOfferedYet() { // J12
+    fun parentRoleIsNotOfferedYet() {
         val vm = restoredViewModel()
         vm.chooseParentRole()
         assertEquals("家长端敬请期待", vm.toastText)
@@ -94,7 +94,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun logoutClearsTheSessionStoredStateMessagesAndAvatar() { // J13
+    fun logoutClearsTheSessionStoredStateMessagesAndAvatar() {
         SessionPrefs.saveToken(context, "local-token")
         saveProgress(points = 50)
         AgentMessageStore.save(context, listOf(AgentMessage(fromUser = true, text = "你好")))
@@ -115,7 +115,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun addedTaskIsStoredForSyncAndShownToday() { // J16
+    fun addedTaskIsStoredForSyncAndShownToday() {
         val vm = restoredViewModel()
         val task = StudyTask(type = TaskType.TODO, title = "整理错题本", subject = "数学", est = 20)
         vm.addTask(task)
@@ -125,7 +125,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun tickingATaskStoresTheCompletionAndThePoints() { // J17
+    fun tickingATaskStoresTheCompletionAndThePoints() {
         val vm = restoredViewModel()
         vm.toggleTask("todo-math-1")
         assertEquals("🎉 获得 10 积分", vm.toastText)
@@ -140,7 +140,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun focusTimerRunsOnOneOpenTask() { // J18
+    fun focusTimerRunsOnOneOpenTask() {
         val vm = restoredViewModel()
         vm.toggleTimer("todo-math-1")
         assertEquals("todo-math-1", vm.runningTaskId)
@@ -156,7 +156,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun editedTaskIsSaved() { // J20
+    fun editedTaskIsSaved() {
         val vm = restoredViewModel()
         vm.editingTask = vm.tasks.single { it.id == "todo-chinese-1" }
         vm.updateTask(vm.editingTask!!.copy(title = "背诵《静夜思》", est = 25))
@@ -166,7 +166,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun deletedTaskLeavesATombstoneForSync() { // J21
+    fun deletedTaskLeavesATombstoneForSync() {
         val vm = restoredViewModel()
         vm.deleteTask("todo-math-1")
         assertEquals("已删除", vm.toastText)
@@ -175,7 +175,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun loggedOutAssistantSuggestsTasksThatAreConfirmedOneByOne() { // J25 (logged out), J26
+    fun loggedOutAssistantSuggestsTasksThatAreConfirmedOneByOne() {
         val vm = restoredViewModel()
         vm.sendAgentMessage("帮我制定复习计划")
         val message = vm.activeSuggestionMessage!!
@@ -195,7 +195,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun cancellingAnImageRecognitionResetsItQuietly() { // J30
+    fun cancellingAnImageRecognitionResetsItQuietly() {
         SessionPrefs.saveToken(context, "local-token")
         val vm = restoredViewModel()
         vm.imageUploader = { _, _ -> awaitCancellation() }
@@ -211,7 +211,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun checkInContinuesAStreakFromYesterdayOncePerDay() { // J33
+    fun checkInContinuesAStreakFromYesterdayOncePerDay() {
         saveProgress(points = 0, streak = 3, lastCheckIn = today.minusDays(1))
         val vm = restoredViewModel()
         vm.checkIn()
@@ -223,7 +223,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun addedWishComesFirstAndIsStored() { // J34
+    fun addedWishComesFirstAndIsStored() {
         val vm = restoredViewModel()
         vm.addWish("去游乐园", 800)
         assertEquals("去游乐园", vm.wishes.first().name)
@@ -232,7 +232,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun redeemingAWishSpendsPointsOnlyWhenTheyCoverIt() { // J35
+    fun redeemingAWishSpendsPointsOnlyWhenTheyCoverIt() {
         saveProgress(points = 600)
         val vm = restoredViewModel()
         vm.redeemWish(vm.wishes.single { it.name == "吃一顿大餐" })
@@ -248,7 +248,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun deletedWishLeavesATombstoneForSync() { // J36
+    fun deletedWishLeavesATombstoneForSync() {
         val vm = restoredViewModel()
         val wish = vm.wishes.single { it.name == "看一场电影" }
         vm.deleteWish(wish)
@@ -257,7 +257,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun subjectsAreAddedRenamedAndDeleted() { // J40
+    fun subjectsAreAddedRenamedAndDeleted() {
         val vm = restoredViewModel()
         vm.addSubject("物理", "#3366FF")
         val id = vm.subjects.single { it.label == "物理" }.id
@@ -271,7 +271,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun institutionsAreAddedRenamedAndDeleted() { // J41
+    fun institutionsAreAddedRenamedAndDeleted() {
         val vm = restoredViewModel()
         vm.addInstitution("高思", "#FF8800")
         val id = vm.institutions.single { it.label == "高思" }.id
@@ -284,7 +284,7 @@ class AppViewModelTest {
     }
 
     @Test
-    fun statisticsCountCompletionsByTaskType() { // J43
+    fun statisticsCountCompletionsByTaskType() {
         val vm = restoredViewModel()
         vm.toggleTask("todo-math-1")
         vm.toggleTask("habit-english-1")

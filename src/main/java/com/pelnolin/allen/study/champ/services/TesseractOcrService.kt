@@ -44,14 +44,14 @@ object TesseractOcrService {
             // and abort the whole call.
             val bitmap = decodeBitmap(context.contentResolver, uri) ?: return@forEachIndexed
             bitmap.use {
-                val mlText = recognizeBitmap(api, it)
-                Log.i(TAG, "本地OCR结果 index=$index text=${mlText.ifBlank { "<empty>" }}")
+                val pageText = recognizeBitmap(api, it)
+                Log.i(TAG, "本地OCR结果 index=$index text=${pageText.ifBlank { "<empty>" }}")
                 // Blank pages are dropped, but numbering keeps the original index, so the output
                 // can go from 第1张 straight to 第3张.
-                if (mlText.isBlank()) {
+                if (pageText.isBlank()) {
                     return@forEachIndexed
                 }
-                results += "第${index + 1}张图片\n$mlText"
+                results += "第${index + 1}张图片\n$pageText"
             }
         }
 

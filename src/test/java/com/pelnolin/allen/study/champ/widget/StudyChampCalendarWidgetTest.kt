@@ -96,14 +96,14 @@ class StudyChampCalendarWidgetTest {
     }
 
     @Test
-    fun showsTheWeekFromSundayAndTodaysOpenTasksAfterTheAppSavesThem() { // J44
+    fun showsTheWeekFromSundayAndTodaysOpenTasksAfterTheAppSavesThem() {
         awaitTasks("数学作业", "背单词")
         val sunday = today.minusDays((today.dayOfWeek.value % 7).toLong())
         assertEquals(listOf("日", "${sunday.dayOfMonth}"), texts(hosted()).take(2))
     }
 
     @Test
-    fun selectingADayShowsThatDaysTasksAndTheArrowsMoveByAWeek() { // J45
+    fun selectingADayShowsThatDaysTasksAndTheArrowsMoveByAWeek() {
         awaitTasks("数学作业", "背单词")
         // The habit done today is open again tomorrow; the todo is due tomorrow and gone a week on.
         act(SelectDateAction(), DateParamKey to tomorrow.toString())
@@ -113,14 +113,14 @@ class StudyChampCalendarWidgetTest {
     }
 
     @Test
-    fun aTickTakesTheTaskOffTheOpenList() { // J46
+    fun aTickTakesTheTaskOffTheOpenList() {
         awaitTasks("数学作业", "背单词")
         act(ToggleTaskAction(), TaskIdParamKey to "t1", DateParamKey to today.toString())
         awaitTasks("数学作业")
     }
 
     @Test
-    fun aRowTapOpensTheAppOnThatDate() { // J47
+    fun aRowTapOpensTheAppOnThatDate() {
         act(SelectDateAction(), DateParamKey to tomorrow.toString())
         awaitTasks("数学作业", "跑步")
         views(hosted()).first { it.hasOnClickListeners() && texts(it) == listOf("数学作业") }.performClick()
